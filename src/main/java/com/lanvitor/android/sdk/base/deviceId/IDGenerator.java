@@ -1,0 +1,10 @@
+package com.lanvitor.android.sdk.base.deviceId;
+
+import android.content.Context;
+
+/**
+ * Produces a device id string for the given context.
+ */
+public abstract interface IDGenerator {
+    public abstract String createDeviceId(Context context);
+}

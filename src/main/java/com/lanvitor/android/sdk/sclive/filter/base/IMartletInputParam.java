@@ -1,0 +1,4 @@
+package com.lanvitor.android.sdk.sclive.filter.base;
+
+public interface IMartletInputParam {
+}

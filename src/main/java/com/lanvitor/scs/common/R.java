@@ -1,0 +1,4 @@
+package com.lanvitor.scs.common;
+
+public final class R {
+}
