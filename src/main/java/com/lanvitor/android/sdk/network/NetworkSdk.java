@@ -19,6 +19,7 @@ import okhttp3.OkHttpClient;
 
 import retrofit2.CallAdapter;
 import retrofit2.Converter;
+import retrofit2.GlobalExtPool;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.ext.HttpLoggingInterceptor;
@@ -146,6 +147,9 @@ public final class NetworkSdk {
                     configuration.onOkHttpConfig(builder);
                 }
 
+                // Global extensions (Sai's TLS and signing) come after the defaults so they win.
+                GlobalExtPool.applyTo(builder);
+
                 // Only allow debug in non-production
                 if (Sdk.getHostInfo().getBuildType() != BuildType.PROD) {
                     // A network interceptor sees the request as sent, with headers OkHttp adds.
@@ -271,6 +275,7 @@ public final class NetworkSdk {
 
         // Auto validate retrofit request method in non-production
         builder.validateEagerly(Sdk.getHostInfo().getBuildType() != BuildType.PROD);
+        GlobalExtPool.applyTo(builder, getOkHttpClient());
 
         return builder.build();
     }

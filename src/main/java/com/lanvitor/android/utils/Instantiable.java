@@ -1,0 +1,5 @@
+package com.lanvitor.android.utils;
+
+public interface Instantiable<T> {
+    T newInstance();
+}
