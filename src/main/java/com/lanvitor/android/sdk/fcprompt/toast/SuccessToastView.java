@@ -70,12 +70,12 @@ public class SuccessToastView extends View{
         // Paint and rect are rebuilt on every measure pass, so onDraw relies on onMeasure having
         // run first.
         initPaint();
-        initRect();
 
         // 初始化各种尺寸
         width = getMeasuredWidth();
         dotMargin = dip2px(10);
         dotRadius = dip2px(3);
+        initRect();
     }
 
     public void startAnim() {

@@ -78,6 +78,11 @@ public class SCMsgToast {
         // The view is rebuilt when none exists or the caller's context differs, so it inflates
         // with the calling context.
         if (instance.toastView == null || instance.toastView.getContext() != context) {
+            if (instance.shown) {
+                // The old view leaves the window before the new one takes its place.
+                instance.handler.removeCallbacksAndMessages(null);
+                instance.hideToast();
+            }
             ToastView toastView = new ToastView(context);
             // 点击事件
             toastView.setOnClickListener(new View.OnClickListener() {

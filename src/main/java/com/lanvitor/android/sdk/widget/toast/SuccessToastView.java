@@ -70,10 +70,10 @@ public class SuccessToastView extends View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // paint is only created here, so onDraw must not run before the first measure.
         initPaint();
-        updateArcBounds();
         viewWidth = getMeasuredWidth();
         dotMargin = dip2px(10);
         dotRadius = dip2px(3);
+        updateArcBounds();
     }
 
     public void startAnim() {

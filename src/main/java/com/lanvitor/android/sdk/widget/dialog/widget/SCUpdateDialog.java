@@ -26,6 +26,7 @@ public class SCUpdateDialog extends SCCBaseDialog {
 
     public OnButtonClickListener leftButtonListener;
     public OnButtonClickListener rightButtonListener;
+    public OnButtonClickListener centerButtonListener;
 
     public TextView titleView;
     public TextView contentView;
@@ -67,8 +68,8 @@ public class SCUpdateDialog extends SCCBaseDialog {
             contentView.setText(content);
             contentView.setGravity(contentGravity);
         }
-        // The left and right buttons get text and handlers only when no center text is set. Null
-        // or empty texts fall back to fixed default labels.
+        // The left and right buttons get text and handlers when no center text is set. Null or
+        // empty texts fall back to fixed default labels.
         if (TextUtils.isEmpty(centerButtonText)) {
             leftButtonView.setText(TextUtils.isEmpty(leftButtonText) ? "稍后再说" : leftButtonText);
             rightButtonView.setText(TextUtils.isEmpty(rightButtonText) ? "立即体验" : rightButtonText);
@@ -89,6 +90,20 @@ public class SCUpdateDialog extends SCCBaseDialog {
                 public void onClick(View v) {
                     if (rightButtonListener != null) {
                         rightButtonListener.onButtonClick();
+                    } else {
+                        dismiss();
+                    }
+                }
+            });
+        } else {
+            // Center mode: the right button alone carries the center text and listener.
+            leftButtonView.setVisibility(View.GONE);
+            rightButtonView.setText(centerButtonText);
+            rightButtonView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (centerButtonListener != null) {
+                        centerButtonListener.onButtonClick();
                     } else {
                         dismiss();
                     }
@@ -165,13 +180,9 @@ public class SCUpdateDialog extends SCCBaseDialog {
     }
 
 
-    /**
-     * Stores the listener in rightButtonListener, so this call and a later withRightButton
-     * listener overwrite each other.
-     */
     public SCUpdateDialog withCenterButton(String text, OnButtonClickListener listener) {
         this.centerButtonText = text;
-        this.rightButtonListener = listener;
+        this.centerButtonListener = listener;
         return this;
     }
 }

@@ -62,8 +62,7 @@ public class DateLabelAdapter extends RecyclerView.Adapter<DateLabelAdapter.Labe
         if (data == null) return;
         holder.labelView.setText(data.get(holder.getAdapterPosition()).getLabelName());
         if (pickedLabel != null) {
-            // the comparison result is not used
-            TextUtils.equals(data.get(holder.getAdapterPosition()).getLabelCode(), pickedLabel.getLabelCode());
+            holder.labelView.setSelected(TextUtils.equals(data.get(holder.getAdapterPosition()).getLabelCode(), pickedLabel.getLabelCode()));
         }
         holder.labelView.setOnClickListener(new View.OnClickListener() {
             @Override

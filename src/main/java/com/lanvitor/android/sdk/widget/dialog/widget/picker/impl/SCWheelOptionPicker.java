@@ -35,6 +35,14 @@ public class SCWheelOptionPicker extends SCWheelPicker {
         selectOption(pickedOption);
     }
 
+    @Override
+    protected void onItemSelected(int position) {
+        // The picked option follows the wheel.
+        if (!getData().isEmpty()) {
+            pickedOption = (IPickerModel) getData().get(position);
+        }
+    }
+
     public void setPickedOption(IPickerModel pickedOption) {
         this.pickedOption = pickedOption;
         selectOption(pickedOption);

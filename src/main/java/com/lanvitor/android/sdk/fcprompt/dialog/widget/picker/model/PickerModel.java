@@ -1,0 +1,31 @@
+package com.lanvitor.android.sdk.fcprompt.dialog.widget.picker.model;
+
+public class PickerModel implements IPickerModel {
+    public String code;
+    public String name;
+
+    @Override
+    public String getCode() {
+        return code;
+    }
+
+    @Override
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
