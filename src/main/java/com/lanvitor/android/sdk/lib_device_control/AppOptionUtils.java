@@ -71,6 +71,7 @@ public class AppOptionUtils {
         // ACTION_MAIN with CATEGORY_HOME resolves to the launcher.
         Intent home = new Intent(Intent.ACTION_MAIN);
         home.addCategory(Intent.CATEGORY_HOME);
+        home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ctx.startActivity(home);
         callback.onSuccess("Back To Home Execute");
     }
@@ -148,7 +149,7 @@ public class AppOptionUtils {
 
     public static void closeAppSU(String packageName, final AsyncCallback<String> callback) {
         LogUtils.dTag(TAG, "Execute Close App SU Action");
-        Command mCommand = new Command(true, packageName);
+        Command mCommand = new Command(true, "am force-stop " + shellQuote(packageName));
         ShellUtils.executeSingleCommand(mCommand, new AsyncCallback<List<String>>() {
             @Override
             public void onSuccess(List<String> data) {

@@ -229,7 +229,7 @@ public class ShellUtils {
                                 return;
                             }
                         }else{
-                            result.put(command, succ);
+                            result.put(command, new ArrayList<>(succ));
                         }
                     }catch (Throwable e){
                         e.printStackTrace();

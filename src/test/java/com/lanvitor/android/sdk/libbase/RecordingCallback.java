@@ -1,0 +1,58 @@
+package com.lanvitor.android.sdk.libbase;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.lanvitor.android.sdk.libbase.callback.AsyncCallback;
+
+/**
+ * Records the one answer of an AsyncCallback; await() runs the main looper until it comes.
+ */
+public class RecordingCallback<T> implements AsyncCallback<T> {
+    public volatile boolean done;
+    public volatile T data;
+    public volatile int code;
+    public volatile String msg;
+    public volatile boolean onMainThread;
+
+    @Override
+    public void onSuccess(T data) {
+        this.data = data;
+        finish();
+    }
+
+    @Override
+    public void onError(int code, String msg) {
+        this.code = code;
+        this.msg = msg;
+        finish();
+    }
+
+    private void finish() {
+        onMainThread = Looper.myLooper() == Looper.getMainLooper();
+        done = true;
+    }
+
+    @Override
+    public boolean isCallOnMainThread() {
+        return true;
+    }
+
+    public RecordingCallback<T> await() {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                fail("no answer");
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return this;
+    }
+}
