@@ -46,7 +46,8 @@ public final class EntryIterator implements Iterable<byte[]>, Iterator<byte[]>, 
             // An empty entry yields null, which ends iteration even if data follows. For example,
             // "a,,b" yields only "a".
             this.entry = bos.size() == 0 ? null : bos.toByteArray();
-            entryCount++;
+            if (this.entry != null)
+                entryCount++;
             if (b == -1)
                 close();
         } catch (IOException e) {
