@@ -45,7 +45,7 @@ public class SCSKit {
         String buildConfig = context.getPackageName() + ".BuildConfig";
         try {
             Class<?> buildConfigClass = Class.forName(buildConfig);
-            Field debugField = ReflectUtils.getField(buildConfigClass, null, "DEBUG");
+            Field debugField = ReflectUtils.findField(buildConfigClass, "DEBUG");
             debugField.setAccessible(true);
             return (boolean) debugField.get(null);
         } catch (Throwable throwable) {
