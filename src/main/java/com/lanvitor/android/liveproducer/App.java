@@ -122,13 +122,13 @@ public class App extends MultiDexApplication {
         String variant = BuildConfig.BUILD_TYPE;
         switch (variant) {
             case "release":
-                Prome.config.setServerHost("https://upgrade-release.example");
+                Prome.config.setServerHost(System.getProperty("prome.host", "https://upgrade-release.example"));
                 break;
             case "preview":
-                Prome.config.setServerHost("https://upgrade-preview.example");
+                Prome.config.setServerHost(System.getProperty("prome.host", "https://upgrade-preview.example"));
                 break;
             default:
-                Prome.config.setServerHost("https://upgrade-dev.example");
+                Prome.config.setServerHost(System.getProperty("prome.host", "https://upgrade-dev.example"));
         }
 
         // Init runs after all config setters, so it sees the final host.

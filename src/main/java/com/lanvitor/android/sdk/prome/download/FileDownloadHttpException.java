@@ -1,0 +1,4 @@
+package com.lanvitor.android.sdk.prome.download;
+
+public class FileDownloadHttpException extends Exception {
+}

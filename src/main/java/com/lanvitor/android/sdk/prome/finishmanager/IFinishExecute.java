@@ -1,0 +1,7 @@
+package com.lanvitor.android.sdk.prome.finishmanager;
+
+public interface IFinishExecute {
+    void executeFinishCallback();
+
+    void executeUpgradeCallback();
+}
