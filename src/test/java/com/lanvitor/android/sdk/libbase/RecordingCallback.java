@@ -1,10 +1,8 @@
 package com.lanvitor.android.sdk.libbase;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.os.Looper;
 
+import com.lanvitor.android.Waits;
 import com.lanvitor.android.sdk.libbase.callback.AsyncCallback;
 
 /**
@@ -41,18 +39,7 @@ public class RecordingCallback<T> implements AsyncCallback<T> {
     }
 
     public RecordingCallback<T> await() {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) {
-                fail("no answer");
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        Waits.until(() -> done);
         return this;
     }
 }

@@ -32,6 +32,8 @@ import com.lanvitor.android.sdk.prome.model.UpgradeInfo;
 import com.lanvitor.android.sdk.prome.prompt.DefaultPromptActivity;
 import com.lanvitor.android.sdk.prome.utils.FileUtils;
 
+import com.lanvitor.android.Waits;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -104,25 +106,9 @@ public class PromeTest {
         Prome.init(app);
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private Intent awaitStarted(Predicate<Intent> match) {
         List<Intent> seen = new ArrayList<>();
-        waitFor(() -> {
+        Waits.until(() -> {
             Intent next;
             while ((next = shadowApp.getNextStartedActivity()) != null) {
                 seen.add(next);
@@ -146,7 +132,7 @@ public class PromeTest {
     public void startCheckPromptsOverAllowedScreensOnly() {
         server.offer(APP_CODE, 2, "1.3.0", "修复若干问题", apk, null);
         initAsTheApp();
-        waitFor(() -> Prome.getUpgradeInfo() != null);
+        Waits.until(() -> Prome.getUpgradeInfo() != null);
 
         Robolectric.buildActivity(SplashScreen.class).setup();
         assertNull(shadowApp.getNextStartedActivity());
@@ -158,7 +144,7 @@ public class PromeTest {
 
         server.offer(APP_CODE, 0, "1.3.0", "", apk, null);
         initAsTheApp();
-        waitFor(() -> Prome.getUpgradeInfo() == null);
+        Waits.until(() -> Prome.getUpgradeInfo() == null);
         Robolectric.buildActivity(HomeScreen.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowApp.getNextStartedActivity());
@@ -214,7 +200,7 @@ public class PromeTest {
     public void wrongMd5DeletesTheFileAndSaysSo() {
         server.offer(APP_CODE, 2, "1.3.0", "新版本", apk, "00000000000000000000000000000000");
         initAsTheApp();
-        waitFor(() -> Prome.getUpgradeInfo() != null);
+        Waits.until(() -> Prome.getUpgradeInfo() != null);
         Prome.startDownload(Prome.getUpgradeInfo().getDownloadUrl(), true);
         Intent error = awaitStarted(prompt(DefaultPromptActivity.TYPE_ERROR_MSG_WITH_DISMISS));
         assertEquals("文件校验不匹配，请尝试重新下载", error.getStringExtra(DefaultPromptActivity.EXT_MSG));
@@ -252,10 +238,10 @@ public class PromeTest {
             }
         };
         Prome.checkUpgrade(listener);
-        waitFor(() -> answers.size() == 1);
+        Waits.until(() -> answers.size() == 1);
         server.offer(APP_CODE, 0, "1.3.0", "", apk, null);
         Prome.checkUpgrade(listener);
-        waitFor(() -> answers.size() == 2);
+        Waits.until(() -> answers.size() == 2);
 
         List<FinishManager.FinishCode> codes = new ArrayList<>();
         IPromeFinishCallback finish = new IPromeFinishCallback() {
@@ -269,12 +255,12 @@ public class PromeTest {
             }
         };
         Prome.checkUpgrade(false, finish);
-        waitFor(() -> codes.size() == 1);
+        Waits.until(() -> codes.size() == 1);
         server.stop();
         Prome.checkUpgrade(listener);
-        waitFor(() -> answers.size() == 3);
+        Waits.until(() -> answers.size() == 3);
         Prome.checkUpgrade(false, finish);
-        waitFor(() -> codes.size() == 2);
+        Waits.until(() -> codes.size() == 2);
         assertEquals(List.of("has 1.3.0", "none", "failed"), answers);
         assertEquals(List.of(FinishManager.FinishCode.NO_UPGRADE, FinishManager.FinishCode.ERROR), codes);
     }
@@ -304,7 +290,7 @@ public class PromeTest {
         IntellijCall.create("upgrade", "open").call(app, results::add);
         int id = shadowApp.getNextStartedActivity().getIntExtra("__RouterId__", -1);
         PromeRoute.checkUpgradeInfo(app, id);
-        waitFor(() -> !results.isEmpty());
+        Waits.until(() -> !results.isEmpty());
         assertEquals(true, results.get(0).get("success"));
         assertEquals(2, results.get(0).get("upgradeInfo"));
 

@@ -27,7 +27,7 @@ public class MixAudioFilter extends BaseSoftAudioFilter {
             count = 0;
         }
         if(micBuffer == null || micBuffer.capacity() < orignBuff.length){
-            micBuffer = ByteBuffer.allocateDirect(orignBuff.length);
+            micBuffer = ByteBuffer.allocate(orignBuff.length);
         }else {
             micBuffer.clear();
         }
@@ -44,7 +44,7 @@ public class MixAudioFilter extends BaseSoftAudioFilter {
         } else {
             mixer.adjustMic(micBuffer);
         }
-        System.arraycopy(micBuffer.array(), micBuffer.arrayOffset(), orignBuff,0, micBuffer.capacity());
+        System.arraycopy(micBuffer.array(), micBuffer.arrayOffset(), orignBuff,0, orignBuff.length);
         return false;
     }
 

@@ -14,10 +14,10 @@ public class SCAudioMixer {
     public AudioMixer          audioMixer     = new AudioMixer();
     public SCAudioResampler    resampler      = new SCAudioResampler();
     /**
-     * Holds resampled player audio between position and limit. Bytes not yet mixed stay here
-     * across mix calls.
+     * Holds resampled player audio between position and limit, empty at first. Bytes not yet mixed
+     * stay here across mix calls.
      */
-    public ByteBuffer          mixBuffer      = ByteBuffer.allocateDirect(30000);
+    public ByteBuffer          mixBuffer      = (ByteBuffer) ByteBuffer.allocate(30000).limit(0);
 
     public boolean             initialized    = false;
     public float               volume         = 1.0F;

@@ -62,6 +62,13 @@ public class SourceGroupFilter extends SourceFilter implements SourceFilter.OnSo
         oldTexture.height = VHeight;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mVideoSource.onDestroy();
+        mImageSource.onDestroy();
+    }
+
     public void setAudioFrameCallback(VideoSourceFilter.AudioFrameCallback audioFrameCallback) {
         this.mAudioFrameCallback = audioFrameCallback;
     }

@@ -64,10 +64,10 @@ public class VideoSourceFilter extends SourceFilter {
       @Override public void onFrameAvailable(int texture, float[] matrix) {
         // Each animation is started only when not already running, so a steady stream of frames
         // starts it once rather than restarting it every frame.
-        if (oldTexture.isVaild() && !oldHideAnimation.isRunning()) {
+        if (oldTexture.isVaild() && !oldHideAnimation.isActive()) {
           oldHideAnimation.start();
         }
-        if (!sourceTexture.isVaild() && !sourceShowAnimation.isRunning()) {
+        if (!sourceTexture.isVaild() && !sourceShowAnimation.isActive()) {
           sourceShowAnimation.start();
         }
         // skip off-screen rendering while onDraw is in progress
@@ -136,6 +136,11 @@ public class VideoSourceFilter extends SourceFilter {
     drawing = true;
     super.onDraw(cameraTexture, targetFrameBuffer, shapeBuffer, textureBuffer);
     drawing = false;
+  }
+
+  @Override public void onDestroy() {
+    super.onDestroy();
+    playerEngine.release();
   }
 
   @Override public void onHideEnd() {

@@ -1,0 +1,9 @@
+package com.pili.pldroid.player;
+
+/**
+ * Stand-in for the Qiniu player SDK (a renderer with native decoders that this host can't have).
+ * See PLMediaPlayer.
+ */
+public interface PLOnCompletionListener {
+    void onCompletion();
+}

@@ -1,0 +1,15 @@
+package com.qiniu.pili.droid.streaming;
+
+/**
+ * Stand-in for part of the Qiniu streaming SDK (not served by any registry; its native libraries
+ * need a device and a licence): the types SCLiveManager uses. See MediaStreamingManager.
+ */
+public interface SurfaceTextureCallback {
+    void onSurfaceCreated();
+
+    void onSurfaceChanged(int width, int height);
+
+    void onSurfaceDestroyed();
+
+    int onDrawFrame(int texId, int width, int height, float[] transformMatrix);
+}
