@@ -31,6 +31,8 @@ public final class UpgradeServer {
     }
 
     public final Map<String, Offer> offers = new ConcurrentHashMap<>();
+    /** each version check, as "appCode version" */
+    public final java.util.List<String> checks = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** the Range header of each APK request ("" when none) */
     public final java.util.List<String> downloadRanges = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** when above 0, the next APK download is cut after this many bytes */
@@ -70,6 +72,7 @@ public final class UpgradeServer {
 
     private void version(HttpExchange exchange) throws IOException {
         Map<String, String> query = query(exchange.getRequestURI());
+        checks.add(query.get("appCode") + " " + query.get("version"));
         Offer offer = offers.get(query.getOrDefault("appCode", ""));
         Map<String, Object> data = new HashMap<>();
         if (offer == null || offer.version.equals(query.get("version"))) {

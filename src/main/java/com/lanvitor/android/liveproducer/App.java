@@ -10,8 +10,12 @@ import androidx.multidex.MultiDexApplication;
 
 import com.qiniu.pili.droid.streaming.StreamingEnv;
 import com.lanvitor.android.liveproducer.common.Constants;
+import com.lanvitor.android.liveproducer.login.kuaishou.KuaiShouLoginActivity;
+import com.lanvitor.android.liveproducer.login.taobao.TaoBaoLoginActivity;
 import com.lanvitor.android.liveproducer.splash.SplashActivity;
+import com.lanvitor.android.liveproducer.ui.webview.WebActivity;
 import com.lanvitor.android.liveproducer.utils.StorageHelper;
+import com.lanvitor.android.router.core.Router;
 import com.lanvitor.android.sdk.dataupload.collect.entity.ExtraMetaInfo;
 import com.lanvitor.android.sdk.dataupload.upload.UploadManager;
 import com.lanvitor.android.sdk.mobstat.lib.MobStat;
@@ -154,6 +158,9 @@ public class App extends MultiDexApplication {
 
         // init storage helper
         StorageHelper.getInstance().init(this);
+        Router.register("KuaiShouLoginSms", KuaiShouLoginActivity.class);
+        Router.register("TaobaoLogin", TaoBaoLoginActivity.class);
+        Router.register("webv", WebActivity.class);
 
         // init sdk
         initSdk();

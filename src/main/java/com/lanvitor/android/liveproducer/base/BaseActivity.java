@@ -112,6 +112,11 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // Asks again for the same permissions and keeps the same pending action.
                 checkAndRequestPermission(pendingPermissionAction, permissions);
             });
+            // Only a request made through checkAndRequestPermission asks again here; screens that
+            // request by themselves show their own dialog.
+            if (pendingPermissionAction != null) {
+                permissionDialog.show();
+            }
         } else {
             if (pendingPermissionAction != null) {
                 pendingPermissionAction.run();

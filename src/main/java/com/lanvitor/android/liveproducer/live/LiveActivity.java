@@ -28,7 +28,7 @@ import com.lanvitor.android.liveproducer.model.Platform;
 import com.lanvitor.android.liveproducer.net.model.KwaiLoginInfo;
 import com.lanvitor.android.liveproducer.net.service.DefaultResponseCallback;
 import com.lanvitor.android.liveproducer.net.service.LiveService;
-import com.lanvitor.android.liveproducer.utils.DensityUtil;
+import com.lanvitor.android.sdk.sclive.utils.DensityUtil;
 import com.lanvitor.android.liveproducer.utils.FastDoubleClickUtils;
 import com.lanvitor.android.liveproducer.utils.ImageUtil;
 import com.lanvitor.android.liveproducer.utils.MobStatUtils;

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.Nullable;
 
 import com.lanvitor.android.liveproducer.App;
+import com.lanvitor.android.liveproducer.BuildConfig;
 import com.lanvitor.android.liveproducer.model.KsCaptchaInfo;
 import com.lanvitor.android.liveproducer.model.KsCheckInfo;
 import com.lanvitor.android.liveproducer.model.KsLoginInfo;
@@ -302,7 +303,7 @@ public class LiveService {
             // Both Retrofit instances reuse getHttpClient, so proxy calls also carry the
             // relay_token and version headers.
             relayRetrofit = new Retrofit.Builder().client(getHttpClient())
-                    .baseUrl("https://relay.example/")
+                    .baseUrl(System.getProperty("live.host", BuildConfig.LIVE_HOST))
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }
@@ -312,7 +313,7 @@ public class LiveService {
     public static Retrofit getProxyRetrofit() {
         if (proxyRetrofit == null) {
             proxyRetrofit = new Retrofit.Builder().client(getHttpClient())
-                    .baseUrl("https://knives-proxy.example/")
+                    .baseUrl(System.getProperty("proxy.host", "https://knives-proxy.example/"))
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }
