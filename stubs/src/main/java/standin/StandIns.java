@@ -16,8 +16,8 @@ public final class StandIns {
     public final StorageServer storage;
 
     public StandIns() throws IOException {
-        relay = new RelayServer(0);
         kwaiSocket = new KwaiSocketServer(0);
+        relay = new RelayServer(0, kwaiSocket);
         upgrade = new UpgradeServer(0);
         upload = new UploadServer(0);
         storage = new StorageServer(0);

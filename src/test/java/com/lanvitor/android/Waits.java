@@ -2,6 +2,9 @@ package com.lanvitor.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -27,5 +30,21 @@ public final class Waits {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** the next activity of that type the app starts, skipping others */
+    public static Intent nextStarted(Application app, Class<? extends Activity> type) {
+        Intent[] found = new Intent[1];
+        until(() -> {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 }

@@ -61,18 +61,7 @@ public class AppStartTest {
     }
 
     private Intent nextStarted(Class<? extends Activity> type) {
-        Intent[] found = new Intent[1];
-        Waits.until(() -> {
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
-                    found[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
+        return Waits.nextStarted(app, type);
     }
 
     private MainActivity openMain() {

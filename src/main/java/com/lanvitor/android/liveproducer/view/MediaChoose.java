@@ -85,6 +85,7 @@ public class MediaChoose extends RecyclerView {
 
             int mediaItemDivider = getContext().getResources().getDimensionPixelSize(R.dimen.dp9);
             GridDividerItemDecoration dividerItemDecoration = new GridDividerItemDecoration(getContext(), mediaItemDivider, 0, false, false, 0);
+            addItemDecoration(dividerItemDecoration);
 
             this.itemDecoration = dividerItemDecoration;
         }
