@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -28,42 +27,16 @@ import com.lanvitor.android.sdk.mobstat.lib.MobStat;
 import com.lanvitor.android.sdk.sdkbase.Sdk;
 import com.lanvitor.scs.kit.SCSKit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import standin.StandIns;
 import unnamed.MobStatReporter;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = App.class)
-public class AppStartTest {
-    private static StandIns standIns;
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        standIns = new StandIns();
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws Exception {
-        standIns.stop();
-    }
-
-    private Intent nextStarted(Class<? extends Activity> type) {
-        return Waits.nextStarted(app, type);
-    }
-
+public class AppStartTest extends AppTest {
     private MainActivity openMain() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }

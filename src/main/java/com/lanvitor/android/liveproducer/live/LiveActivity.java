@@ -416,9 +416,11 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
         exitDialog.withRightButton("确定").withLeftButton("取消").withTitle("确定结束直播吗？").withRightButton(new OnButtonClickListener() {
             @Override
             public void onButtonClick() {
+                exitDialog.dismiss();
                 LiveService.liveStop(platform, liveSetting.pushInfo.liveId, new DefaultResponseCallback<Object>(new SCLoadingDialog(LiveActivity.this, "正在加载...")) {
                     @Override
                     public void onError(int status, String message) {
+                        super.onError(status, message);
                         SCDialog dialog = new SCDialog(LiveActivity.this);
                         dialog.setCancelable(false);
                         // Even when stopping fails, the session ends once the user confirms. The
@@ -443,6 +445,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
 
                     @Override
                     public void onSuccess(Object data) {
+                        super.onSuccess(data);
                         // The stream is released before the end screen opens, and the elapsed
                         // seconds are passed to it.
                         liveManager.destroy();

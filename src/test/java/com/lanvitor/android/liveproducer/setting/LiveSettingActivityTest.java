@@ -5,25 +5,31 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.lanvitor.android.liveproducer.Flows.call;
+import static com.lanvitor.android.liveproducer.Flows.lastToast;
+import static com.lanvitor.android.liveproducer.Flows.latestDialog;
+import static com.lanvitor.android.liveproducer.Flows.loginApp;
+import static com.lanvitor.android.liveproducer.Flows.openSettings;
+import static com.lanvitor.android.liveproducer.Flows.select;
+import static com.lanvitor.android.liveproducer.Flows.taobaoCookies;
+import static com.lanvitor.android.liveproducer.Flows.toastSays;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.lanvitor.android.Waits;
-import com.lanvitor.android.liveproducer.App;
+import com.lanvitor.android.liveproducer.AppTest;
+import com.lanvitor.android.liveproducer.Flows;
 import com.lanvitor.android.liveproducer.R;
 import com.lanvitor.android.liveproducer.live.CountDownActivity;
 import com.lanvitor.android.liveproducer.login.kuaishou.KSAccountChooseActivity;
@@ -35,25 +41,17 @@ import com.lanvitor.android.liveproducer.model.KsLoginInfo;
 import com.lanvitor.android.liveproducer.model.LiveSetting;
 import com.lanvitor.android.liveproducer.model.MediaInfo;
 import com.lanvitor.android.liveproducer.model.Platform;
-import com.lanvitor.android.liveproducer.net.model.AppLoginInfo;
 import com.lanvitor.android.liveproducer.net.service.LiveService;
-import com.lanvitor.android.liveproducer.net.service.ResponseCallback;
 import com.lanvitor.android.liveproducer.preview.PreviewActivity;
+import com.lanvitor.android.liveproducer.setting.adapter.PlatformAdapter;
 import com.lanvitor.android.liveproducer.utils.StorageHelper;
 import com.lanvitor.android.liveproducer.view.MediaChoose;
 import com.lanvitor.android.sdk.fcprompt.dialog.widget.picker.FCOptionPicker;
 import com.lanvitor.android.sdk.widget.dialog.widget.SCDialog;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -61,112 +59,13 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import standin.RelayServer;
-import standin.StandIns;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = App.class)
-public class LiveSettingActivityTest {
-    private static StandIns standIns;
-    private static RelayServer relay;
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        standIns = new StandIns();
-        relay = standIns.relay;
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws Exception {
-        standIns.stop();
-    }
-
+public class LiveSettingActivityTest extends AppTest {
     @Before
     public void grantStorage() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    /** one LiveService call's answer */
-    static final class Answer<T> implements ResponseCallback<T> {
-        T result;
-        int code;
-        boolean done;
-
-        @Override
-        public void onSuccess(T result) {
-            this.result = result;
-            done = true;
-        }
-
-        @Override
-        public void onError(int code, String message) {
-            this.code = code;
-            done = true;
-        }
-
-        @Override
-        public void onBeforeRequest() {
-        }
-    }
-
-    private static <T> Answer<T> call(Consumer<ResponseCallback<T>> request) {
-        Answer<T> answer = new Answer<>();
-        request.accept(answer);
-        Waits.until(() -> answer.done);
-        return answer;
-    }
-
-    /** logs the app in as AppLoginActivity does */
-    private static void loginApp(String phone, boolean beta) {
-        if (beta) {
-            relay.betaPhones.add(phone);
-        }
-        call(callback -> LiveService.sendVerifyCode(phone, callback));
-        AppLoginInfo info = LiveSettingActivityTest.<AppLoginInfo>call(callback -> LiveService.userLogin(phone, relay.smsCodes.get(phone), callback)).result;
-        StorageHelper.getInstance().setAppLogin(info);
-        StorageHelper.getInstance().setUserPhone(phone);
-    }
-
-    private LiveSettingActivity open() {
-        LiveSettingActivity activity = Robolectric.buildActivity(LiveSettingActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    private static void select(LiveSettingActivity activity, Platform platform) {
-        activity.platformSpinner.setSelection(((com.lanvitor.android.liveproducer.setting.adapter.PlatformAdapter) activity.platformSpinner.getAdapter()).platforms.indexOf(platform));
-        Waits.until(() -> activity.platform == platform);
-    }
-
-    private Intent nextStarted(Class<? extends Activity> type) {
-        return Waits.nextStarted(app, type);
-    }
-
-    /** the text of the latest toast, SCToast's included */
-    private static String lastToast() {
-        Toast toast = ShadowToast.getLatestToast();
-        if (toast == null) {
-            return null;
-        }
-        if (toast.getView() != null) {
-            TextView message = toast.getView().findViewById(R.id.widget_toast_message);
-            if (message != null) {
-                return message.getText().toString();
-            }
-        }
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static void toastSays(String text) {
-        Waits.until(() -> String.valueOf(lastToast()).startsWith(text));
-    }
-
-    private static <T extends Dialog> T latestDialog(Class<T> type) {
-        Waits.until(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
-        return type.cast(ShadowDialog.getLatestDialog());
     }
 
     private static WebResourceRequest request(String url) {
@@ -203,8 +102,7 @@ public class LiveSettingActivityTest {
         WebView webView = login.webView;
         shadowOf(webView).getWebViewClient().onLoadResource(webView, "https://login.m.taobao.com/login.do?_input_charset=utf-8");
         assertFalse(login.isFinishing());
-        CookieManager.getInstance().setCookie(StorageHelper.TAOBAO_COOKIE_URL, "cookie2=c2" + unb);
-        CookieManager.getInstance().setCookie(StorageHelper.TAOBAO_COOKIE_URL, "unb=" + unb);
+        taobaoCookies(unb);
         shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request("https://m.taobao.com/"));
         Waits.until(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
@@ -238,10 +136,10 @@ public class LiveSettingActivityTest {
 
     @Test
     public void platformListShowsEachPlatformsSettings() {
-        loginApp("13700000001", false);
-        LiveSettingActivity activity = open();
+        loginApp(relay, "13700000001", false);
+        LiveSettingActivity activity = openSettings();
         assertEquals(List.of(Platform.NONE, Platform.TAOBAO, Platform.KUAISHOU),
-                ((com.lanvitor.android.liveproducer.setting.adapter.PlatformAdapter) activity.platformSpinner.getAdapter()).platforms);
+                ((PlatformAdapter) activity.platformSpinner.getAdapter()).platforms);
         select(activity, Platform.TAOBAO);
         assertEquals(View.VISIBLE, activity.taobaoSettingLayout.getVisibility());
         assertEquals("完成设置", activity.finishButton.getText().toString());
@@ -251,14 +149,14 @@ public class LiveSettingActivityTest {
         assertEquals("立即开播", activity.finishButton.getText().toString());
 
         StorageHelper.getInstance().logout();
-        loginApp("13700000002", true);
+        loginApp(relay, "13700000002", true);
         assertEquals(List.of(Platform.NONE, Platform.KUAISHOU),
-                ((com.lanvitor.android.liveproducer.setting.adapter.PlatformAdapter) open().platformSpinner.getAdapter()).platforms);
+                ((PlatformAdapter) openSettings().platformSpinner.getAdapter()).platforms);
     }
 
     @Test
     public void taobaoLoginLoadsThePrevuesAndTheChoiceGoesToTheCountdown() {
-        loginApp("13700000003", false);
+        loginApp(relay, "13700000003", false);
         long now = System.currentTimeMillis();
         List<RelayServer.Prevue> prevues = new ArrayList<>(List.of(
                 new RelayServer.Prevue("801", "春季上新", now + 3600000),
@@ -266,7 +164,7 @@ public class LiveSettingActivityTest {
         relay.taobaoPrevues.put("2200001", prevues);
         relay.liveStatuses.put("801", RelayServer.STATUS_NOT_START);
         relay.liveStatuses.put("802", RelayServer.STATUS_NOT_START);
-        LiveSettingActivity activity = open();
+        LiveSettingActivity activity = openSettings();
 
         select(activity, Platform.TAOBAO);
         assertEquals("为获取推流信息请先登录淘宝主播账号", ShadowToast.getTextOfLatestToast());
@@ -299,9 +197,9 @@ public class LiveSettingActivityTest {
 
     @Test
     public void kuaishouSmsLoginWithOneAccountFillsTheLastTitleAndCover() {
-        loginApp("13700000004", false);
+        loginApp(relay, "13700000004", false);
         relay.kwaiAccounts.put("13600000004", List.of(kwaiUser("k4", "小鱼", true)));
-        LiveSettingActivity activity = open();
+        LiveSettingActivity activity = openSettings();
         select(activity, Platform.KUAISHOU);
         KuaiShouLoginActivity login = kwaiSmsLogin("13600000004", "000000".equals(relay.kwaiSmsCodes.get("13600000004")) ? "111111" : "000000");
         Waits.until(login::isFinishing);
@@ -315,11 +213,11 @@ public class LiveSettingActivityTest {
 
     @Test
     public void kuaishouTwoAccountsAreChosenBetweenAndAnUnavailableOneIsRefused() {
-        loginApp("13700000005", false);
+        loginApp(relay, "13700000005", false);
         RelayServer.KwaiUser second = kwaiUser("k5b", "二号", true);
         second.liveAvailable = false;
         relay.kwaiAccounts.put("13600000005", List.of(kwaiUser("k5a", "一号", true), second));
-        LiveSettingActivity activity = open();
+        LiveSettingActivity activity = openSettings();
         select(activity, Platform.KUAISHOU);
         KuaiShouLoginActivity login = kwaiSmsLogin("13600000005", null);
 
@@ -337,9 +235,9 @@ public class LiveSettingActivityTest {
 
     @Test
     public void betaAccountLoadsItsAuthInfoInsteadOfTheSmsLogin() {
-        loginApp("13700000006", true);
+        loginApp(relay, "13700000006", true);
         relay.kwaiAccounts.put("13700000006", List.of(kwaiUser("k6", "内测", true)));
-        LiveSettingActivity activity = open();
+        LiveSettingActivity activity = openSettings();
         select(activity, Platform.KUAISHOU);
         Waits.until(() -> "内测的直播间".contentEquals(activity.kuaishouLive.titleEditText.getText()));
         assertTrue(StorageHelper.getInstance().isKuaiShouLogin());
@@ -348,12 +246,12 @@ public class LiveSettingActivityTest {
 
     @Test
     public void materialsAreAddedRenamedRemovedAndKeptForTheNextVisit() throws Exception {
-        loginApp("13700000007", false);
+        loginApp(relay, "13700000007", false);
         File image = new File(app.getCacheDir(), "holiday_photo.jpg");
         File video = new File(app.getCacheDir(), "opening.mp4");
         Files.write(image.toPath(), new byte[]{1, 2, 3});
         Files.write(video.toPath(), new byte[]{4, 5, 6});
-        LiveSettingActivity activity = open();
+        LiveSettingActivity activity = openSettings();
 
         pick(activity, activity.imageChoose, image);
         EditText title = latestDialog(com.lanvitor.android.liveproducer.widget.EditMediaDialog.class).findViewById(R.id.et_media_title);
@@ -372,7 +270,7 @@ public class LiveSettingActivityTest {
         activity.imageChoose.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_close).performClick();
 
         StorageHelper.getInstance().init(app);
-        LiveSettingActivity reopened = open();
+        LiveSettingActivity reopened = openSettings();
         List<MediaInfo> images = reopened.imageChoose.getAdapter().mediaList;
         assertEquals(1, images.size());
         assertEquals("二图", images.get(0).title);
@@ -403,8 +301,8 @@ public class LiveSettingActivityTest {
 
     @Test
     public void stickerLinesAreFilledInOrderAndPreviewed() {
-        loginApp("13700000008", false);
-        LiveSettingActivity activity = open();
+        loginApp(relay, "13700000008", false);
+        LiveSettingActivity activity = openSettings();
         activity.chartletContent2Input.setText("第二行");
         assertEquals("", activity.chartletContent2Input.getText().toString());
         assertEquals("请按顺序填写", ShadowToast.getTextOfLatestToast());
@@ -425,9 +323,9 @@ public class LiveSettingActivityTest {
 
     @Test
     public void finishChecksThePlatformPullLinkPrevueCoverAndTitle() {
-        loginApp("13700000009", false);
+        loginApp(relay, "13700000009", false);
         relay.liveStatuses.put("901", RelayServer.STATUS_LIVING);
-        LiveSettingActivity activity = open();
+        LiveSettingActivity activity = openSettings();
         activity.finishButton.performClick();
         assertEquals("请选择直播平台", ShadowToast.getTextOfLatestToast());
 
@@ -440,8 +338,7 @@ public class LiveSettingActivityTest {
 
         relay.taobaoPrevues.put("2200009", List.of());
         StorageHelper.getInstance().setTaoBaoLogin(true);
-        CookieManager.getInstance().setCookie(StorageHelper.TAOBAO_COOKIE_URL, "cookie2=c9");
-        CookieManager.getInstance().setCookie(StorageHelper.TAOBAO_COOKIE_URL, "unb=2200009");
+        taobaoCookies("2200009");
         select(activity, Platform.TAOBAO);
         toastSays("刷新成功");
         activity.finishButton.performClick();
@@ -476,9 +373,9 @@ public class LiveSettingActivityTest {
 
     @Test
     public void logoutAsksThenLogsOutOfTheServerAndHere() {
-        loginApp("13700000010", false);
+        loginApp(relay, "13700000010", false);
         RelayServer.Account account = relay.accounts.get("13700000010");
-        LiveSettingActivity activity = open();
+        LiveSettingActivity activity = openSettings();
         activity.findViewById(R.id.tv_logout).performClick();
         SCDialog dialog = latestDialog(SCDialog.class);
         assertEquals("退出后不会删除素材信息，已登录第三方账号同步退出", dialog.content);
@@ -495,33 +392,32 @@ public class LiveSettingActivityTest {
 
     @Test
     public void serviceCallsWithoutAScreenAnswerFromTheStandIn() {
-        loginApp("13700000011", false);
+        loginApp(relay, "13700000011", false);
         RelayServer.KwaiUser user = kwaiUser("k11", "密码号", true);
         user.passwordHash = LiveService.sha512Hex("secret");
         relay.kwaiAccounts.put("13600000011", List.of(user));
         relay.captchaPhones.add("13600000011");
 
-        KsCheckInfo check = LiveSettingActivityTest.<KsCheckInfo>call(callback -> LiveService.mobileChecker("13600000011", callback)).result;
+        KsCheckInfo check = Flows.<KsCheckInfo>call(callback -> LiveService.mobileChecker("13600000011", callback)).result;
         assertTrue(check.isNeedCaptcha());
-        KsCaptchaInfo captcha = LiveSettingActivityTest.<KsCaptchaInfo>call(LiveService::getCaptchaInfo).result;
-        check = LiveSettingActivityTest.<KsCheckInfo>call(callback -> LiveService.mobileChecker("13600000011", captcha.e2, callback)).result;
+        KsCaptchaInfo captcha = Flows.<KsCaptchaInfo>call(LiveService::getCaptchaInfo).result;
+        check = Flows.<KsCheckInfo>call(callback -> LiveService.mobileChecker("13600000011", captcha.e2, callback)).result;
         assertTrue(check.isSuccess() && check.isCanPwLogin() && check.isRegister());
-        KsLoginInfo login = LiveSettingActivityTest.<KsLoginInfo>call(callback -> LiveService.loginByPassword("13600000011", "secret", callback)).result;
+        KsLoginInfo login = Flows.<KsLoginInfo>call(callback -> LiveService.loginByPassword("13600000011", "secret", callback)).result;
         assertTrue(login.isNeedVerify());
-        login = LiveSettingActivityTest.<KsLoginInfo>call(callback -> LiveService.loginByPassword("13600000011", "wrong", captcha.e2, callback)).result;
+        login = Flows.<KsLoginInfo>call(callback -> LiveService.loginByPassword("13600000011", "wrong", captcha.e2, callback)).result;
         assertFalse(login.isSuccess());
-        login = LiveSettingActivityTest.<KsLoginInfo>call(callback -> LiveService.loginByPassword("13600000011", "secret", captcha.e2, callback)).result;
+        login = Flows.<KsLoginInfo>call(callback -> LiveService.loginByPassword("13600000011", "secret", captcha.e2, callback)).result;
         assertTrue(login.isSuccess());
         assertEquals("k11", login.user.userId);
         assertNotNull(login.kuaishou_api_st);
 
         relay.taobaoPrevues.put("2200011", List.of(new RelayServer.Prevue("1101", "夜场", 0)));
         relay.liveStatuses.put("1101", RelayServer.STATUS_LIVING);
-        assertEquals(Integer.valueOf(0), LiveSettingActivityTest.<Integer>call(callback -> LiveService.taobaoGetLiveStatus("1101", callback)).result);
+        assertEquals(Integer.valueOf(0), Flows.<Integer>call(callback -> LiveService.taobaoGetLiveStatus("1101", callback)).result);
         assertEquals(LiveService.ERROR_CODE_TAOBAO_TOKEN, call(callback -> LiveService.taobaoEndLive("1101", callback)).code);
-        CookieManager.getInstance().setCookie(StorageHelper.TAOBAO_COOKIE_URL, "cookie2=c11");
-        CookieManager.getInstance().setCookie(StorageHelper.TAOBAO_COOKIE_URL, "unb=2200011");
+        taobaoCookies("2200011");
         assertEquals(0, call(callback -> LiveService.taobaoEndLive("1101", callback)).code);
-        assertEquals(Integer.valueOf(1), LiveSettingActivityTest.<Integer>call(callback -> LiveService.taobaoGetLiveStatus("1101", callback)).result);
+        assertEquals(Integer.valueOf(1), Flows.<Integer>call(callback -> LiveService.taobaoGetLiveStatus("1101", callback)).result);
     }
 }

@@ -17,6 +17,7 @@ import com.lanvitor.android.sdk.sclive.stream.LiveProfile;
 
 import com.lanvitor.android.Waits;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,12 @@ import me.lake.librestreaming.ws.AspectTextureView;
 public class WSLiveManagerTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final List<StreamingStateChangedListener.StreamingState> states = new ArrayList<>();
+
+    @Before
+    public void newProcess() {
+        // the push client is process-wide; each test starts as a new process would, without one
+        WSLiveManager.client = null;
+    }
 
     private WSLiveManager startAsLiveActivity(String url) {
         WSLiveManager manager = new WSLiveManager(activity, LiveProfile.QUALITY_MEDIUM);
@@ -100,7 +107,7 @@ public class WSLiveManagerTest {
         Waits.until(() -> video.playerEngine.surfaceTexture != null);
 
         manager.setImagePath(image(1440, 2560).getPath());
-        Waits.until(image::isFilterEnable);
+        Waits.until(() -> manager.sourceGroupFilter.mCurrentSource == image);
         assertEquals(720, image.getSourceTexture().width);
         assertEquals(1280, image.getSourceTexture().height);
         assertSame(image, manager.sourceGroupFilter.mCurrentSource);
