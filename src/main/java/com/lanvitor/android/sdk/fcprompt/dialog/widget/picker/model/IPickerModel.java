@@ -1,11 +1,7 @@
 package com.lanvitor.android.sdk.fcprompt.dialog.widget.picker.model;
 
-public interface IPickerModel {
-    String getCode();
-
-    void setCode(String code);
-
-    String getName();
-
-    void setName(String name);
+/**
+ * The widget picker's model under the prompt SDK's name.
+ */
+public interface IPickerModel extends com.lanvitor.android.sdk.widget.dialog.widget.picker.model.IPickerModel {
 }
