@@ -13,7 +13,7 @@ import com.lanvitor.android.sdk.base.deviceId.DeviceIDGenerator;
 import com.lanvitor.android.sdk.lib_device_control.BaseCapabilityKit;
 import com.lanvitor.android.sdk.lib_device_control.DeviceInfoUtils;
 import com.lanvitor.android.sdk.lib_device_control.bean.BatteryInfo;
-import com.lanvitor.android.sdk.lib_device_control.bean.CommonResult;
+import com.lanvitor.android.sdk.base.deviceId.CommonResult;
 import com.lanvitor.android.sdk.lib_device_control.bean.ConnectNetInfo;
 
 import java.io.UnsupportedEncodingException;

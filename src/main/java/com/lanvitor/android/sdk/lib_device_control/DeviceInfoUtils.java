@@ -13,7 +13,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.lanvitor.android.sdk.lib_device_control.bean.BatteryInfo;
-import com.lanvitor.android.sdk.lib_device_control.bean.CommonResult;
+import com.lanvitor.android.sdk.base.deviceId.CommonResult;
 import com.lanvitor.android.sdk.lib_device_control.bean.ConnectNetInfo;
 
 import java.io.File;
