@@ -13,12 +13,12 @@ for a in $t/aar/*.aar; do
 done
 # our packages whose R is not hand-written
 pk="$pk:com.lanvitor.android.sdk.widget:com.lanvitor.android.sdk.fcprompt:com.lanvitor.android.sdk.prome:com.lanvitor.scs.kit"
-# aapt refuses non-ASCII asset names: those are zipped into the package after it
+# aapt refuses non-ASCII asset names: the JDK's jar adds those to the package after it (its entries carry the UTF-8 name flag)
 assets=$t/assets-ascii; rm -rf $assets; mkdir -p $assets
 for f in src/main/assets/*; do case "$(basename "$f")" in *[![:ascii:]]*) ;; *) cp "$f" $assets/;; esac; done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res -A $assets \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r -F $t/resources.ap_ --extra-packages ${pk#:}
-(cd src/main && for f in assets/*; do case "$(basename "$f")" in *[![:ascii:]]*) zip -q ../../$t/resources.ap_ "$f";; esac; done)
+(cd src/main && for f in assets/*; do case "$(basename "$f")" in *[![:ascii:]]*) jar uf ../../$t/resources.ap_ "$f";; esac; done)
 cat > $t/classes/com/android/tools/test_config.properties <<P
 android_resource_apk=$(pwd)/$t/resources.ap_
 android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml

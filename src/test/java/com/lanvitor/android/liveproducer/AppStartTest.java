@@ -129,7 +129,11 @@ public class AppStartTest extends AppTest {
         WebActivity web = Robolectric.buildActivity(WebActivity.class, agreement).setup().get();
         assertEquals("file:///android_asset/用户协议.html", shadowOf(web.webView).getLastLoadedUrl());
         assertEquals("file:///android_asset/隐私政策.html", privacy.getStringExtra("EXTRA_URL"));
-        assertTrue(java.util.Arrays.asList(app.getAssets().list("")).containsAll(
-                java.util.List.of("用户协议.html", "隐私政策.html")));
+        for (String page : new String[]{"用户协议", "隐私政策"}) {
+            try (java.io.InputStream in = app.getAssets().open(page + ".html")) {
+                String text = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+                assertTrue(page, text.contains("<title>" + page + "</title>"));
+            }
+        }
     }
 }
