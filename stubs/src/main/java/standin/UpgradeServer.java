@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
@@ -71,7 +70,7 @@ public final class UpgradeServer {
     }
 
     private void version(HttpExchange exchange) throws IOException {
-        Map<String, String> query = query(exchange.getRequestURI());
+        Map<String, String> query = RelayServer.parse(exchange.getRequestURI().getRawQuery());
         checks.add(query.get("appCode") + " " + query.get("version"));
         Offer offer = offers.get(query.getOrDefault("appCode", ""));
         Map<String, Object> data = new HashMap<>();
@@ -122,19 +121,7 @@ public final class UpgradeServer {
         send(exchange, 200, "text/html; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static Map<String, String> query(URI uri) {
-        Map<String, String> query = new HashMap<>();
-        String raw = uri.getQuery();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) query.put(pair.substring(0, eq), pair.substring(eq + 1));
-            }
-        }
-        return query;
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {

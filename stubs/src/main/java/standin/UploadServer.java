@@ -8,9 +8,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -57,8 +55,7 @@ public final class UploadServer {
     }
 
     private void strategy(HttpExchange exchange) throws IOException {
-        String query = exchange.getRequestURI().getRawQuery();
-        String code = query == null ? "" : URLDecoder.decode(query.replaceFirst("^code=", ""), "UTF-8");
+        String code = RelayServer.parse(exchange.getRequestURI().getRawQuery()).getOrDefault("code", "");
         String strategy = strategies.get(code);
         answer(exchange, strategy == null ? 404 : 200, strategy);
     }
@@ -116,14 +113,7 @@ public final class UploadServer {
     }
 
     private static void answer(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        }
-        exchange.close();
+        UpgradeServer.send(exchange, status, "application/json; charset=utf-8",
+                body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8));
     }
 }
