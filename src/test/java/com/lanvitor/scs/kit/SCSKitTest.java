@@ -151,9 +151,11 @@ public class SCSKitTest {
             fail("a capture chain not signed by the bundled CA is refused");
         } catch (CertificateException expected) {
         }
-        // As written, the Sai step refuses only marked chains; a foreign proxy's chain is left to
-        // system trust, which refuses it.
-        sai.checkCertificates(new X509Certificate[]{charles});
+        try {
+            sai.checkCertificates(new X509Certificate[]{charles});
+            fail("a proxy tool's chain not signed by the bundled CA is refused");
+        } catch (CertificateException expected) {
+        }
         X509TrustManager trustManager = sai.generateSaiTrustManager();
         try {
             trustManager.checkServerTrusted(new X509Certificate[]{charles}, "RSA");
@@ -185,6 +187,7 @@ public class SCSKitTest {
     public void sandboxRedirectsThirdPartySdksAndHooksPreferences() throws Exception {
         Application sandbox = DataSandBox.getInstance().init(app, 1);
         assertTrue(sandbox instanceof Application2);
+        assertSame(app, sandbox.getBaseContext());
         SharedPreferences plain = app.getSharedPreferences("p", 0);
         ((Application2) sandbox).setHookGetSharedPreferences(sp ->
                 com.lanvitor.scs.data.storage.MigrateHelper.migrate((Application2) sandbox, sp));
@@ -226,6 +229,12 @@ public class SCSKitTest {
         sdk.getSharedPreferences("cfg", 0).edit().putString("k", "v").commit();
         assertTrue(new File(sandboxRoot, "shared_prefs/cfg.xml").exists());
         assertFalse(app.getSharedPreferences("cfg", 0).contains("k"));
+
+        // One redirect flag turns on that redirection alone.
+        Application2 streams = new Application2(device, Application2.Type.APPLICATION, Application2.FLAG_STREAM_REDIRECT);
+        assertEquals(new File(root, "files"), streams.getFilesDir());
+        Application2 prefs = new Application2(device, Application2.Type.APPLICATION, Application2.FLAG_SP_REDIRECT);
+        assertFalse(prefs.isFileRedirect() || prefs.isStreamRedirect() || prefs.isDbRedirect());
     }
 
     @Test

@@ -133,14 +133,15 @@ public final class Sai {
         while (it.hasNext()) {
             String name = (String) it.next();
             List<String> queryParameterValues = httpUrl.queryParameterValues(name);
-            for (String value : queryParameterValues) {
+            for (int i = 0; i < queryParameterValues.size(); i++) {
+                String value = queryParameterValues.get(i);
                 sb.append(name);
                 // An empty or null value writes the bare name without "=".
                 if (!TextUtils.isEmpty(value)) {
                     sb.append("=");
                     sb.append(value);
                 }
-                if (queryParameterValues.indexOf(value) < queryParameterValues.size() - 1) {
+                if (i < queryParameterValues.size() - 1) {
                     sb.append("&");
                 }
             }
@@ -152,20 +153,22 @@ public final class Sai {
 
     /**
      * Only certificates whose issuer DN contains this marker are verified against the bundled CA;
-     * all others pass. If mCaCertificate is null, the verify call throws inside the try, so the
-     * result is false.
+     * a chain with none of them is not signed by it and fails. If mCaCertificate is null, the
+     * verify call throws inside the try, so the result is false.
      */
     public final boolean verifyIssuerSignature(X509Certificate[] certificates) {
+        boolean verified = false;
         for (X509Certificate x509Certificate : certificates) {
             if (x509Certificate.getIssuerDN().toString().contains("EMAILADDRESS=ca@vendor.example")) {
                 try {
                     x509Certificate.verify(this.mCaCertificate.getPublicKey());
+                    verified = true;
                 } catch (Exception e) {
                     return false;
                 }
             }
         }
-        return true;
+        return verified;
     }
 
     public final X509Certificate loadCaCertificate(Context context) throws CertificateException {

@@ -35,7 +35,7 @@ public class Application2 extends Application {
     // 数据库重定向
     public static final int FLAG_DB_REDIRECT = 0x1008;
     // SharedPreferences重定向
-    public static final int FLAG_SP_REDIRECT = 0x1016;
+    public static final int FLAG_SP_REDIRECT = 0x1010;
     // 全部重定向
     public static final int FLAG_ALL_REDIRECT = 0x101E;
 
@@ -65,14 +65,10 @@ public class Application2 extends Application {
         if(base instanceof Application) application = (Application) this.base;
     }
 
-    /**
-     * Returns itself rather than base, so code unwrapping contexts through getBaseContext stops at
-     * this wrapper.
-     */
     @Override
     public Context getBaseContext(){
         // 此为属于sdk基座Application的baseContext
-        return this;
+        return base;
     }
 
     public String[] databaseList() {
@@ -163,7 +159,7 @@ public class Application2 extends Application {
 
     public File getDir(String name, int mode) {
         // mode is ignored, and the folder is placed under getFilesDir.
-        if (isFileRedirect()) return redirectFile(new File(getFilesDir(), name), true);
+        if (isFileRedirect()) return redirectFile(new File(super.getFilesDir(), name), true);
         return super.getDir(name, mode);
     }
 
@@ -436,23 +432,23 @@ public class Application2 extends Application {
     }
 
     /**
-     * With FLAG_EMPTY_HOOK (1) this check and the other three are false, since 1 shares no bit
-     * with any redirect flag.
+     * Each check needs all bits of its flag, since the redirect flags share 0x1000. With
+     * FLAG_EMPTY_HOOK (1) this check and the other three are false.
      */
     public final boolean isDbRedirect() {
-        return (flags & FLAG_DB_REDIRECT) > 0;
+        return (flags & FLAG_DB_REDIRECT) == FLAG_DB_REDIRECT;
     }
 
     public final boolean isFileRedirect() {
-        return (flags & FLAG_FILE_REDIRECT) > 0;
+        return (flags & FLAG_FILE_REDIRECT) == FLAG_FILE_REDIRECT;
     }
 
     public final boolean isSpRedirect() {
-        return (flags & FLAG_SP_REDIRECT) > 0;
+        return (flags & FLAG_SP_REDIRECT) == FLAG_SP_REDIRECT;
     }
 
     public final boolean isStreamRedirect() {
-        return (flags & FLAG_STREAM_REDIRECT) > 0;
+        return (flags & FLAG_STREAM_REDIRECT) == FLAG_STREAM_REDIRECT;
     }
 
     public enum Type {
