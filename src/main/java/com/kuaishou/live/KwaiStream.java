@@ -55,6 +55,7 @@ public abstract class KwaiStream {
     public String token;
     public boolean              isAuthor = true;
     public Channel              mChannel;
+    public EventLoopGroup       mGroup;
     public ScheduledExecutorService scheduler;
     public ScheduledFuture          mFuture;
 
@@ -199,9 +200,9 @@ public abstract class KwaiStream {
      */
     public void startConnect() throws InterruptedException {
         // Configure the client.
-        EventLoopGroup group = new NioEventLoopGroup();
+        mGroup = new NioEventLoopGroup();
         Bootstrap bootstrap = new Bootstrap();
-        bootstrap.group(group)
+        bootstrap.group(mGroup)
             .channel(NioSocketChannel.class)
             .handler(new ChannelInitializer<SocketChannel>() {
                 @Override
@@ -241,7 +242,14 @@ public abstract class KwaiStream {
             });
 
         // Start the client.
-        ChannelFuture sync = bootstrap.connect(host, port).sync();
+        ChannelFuture sync;
+        try {
+            sync = bootstrap.connect(host, port).sync();
+        } catch (Exception e) {
+            // No channel to close, so the event loop threads end here.
+            mGroup.shutdownGracefully();
+            throw e;
+        }
 
         // The handshake write and the ping timer both use this channel, so it must be assigned
         // before startPingTimer runs.
@@ -267,6 +275,9 @@ public abstract class KwaiStream {
         if (mChannel != null) {
             mChannel.close().sync();
             onPrintMessage("mChannel.close().sync()");
+        }
+        if (mGroup != null) {
+            mGroup.shutdownGracefully();
         }
     }
 
@@ -311,7 +322,7 @@ public abstract class KwaiStream {
             msg.readBytes(readMagic);
 
             if (hasMagic(readMagic)) {
-                msg.readBytes(extraHeader);
+                msg.skipBytes(extraHeader.length);
 
                 int dataLength = msg.readInt();
                 onPrintMessage("decode() | dataLength " + dataLength);
@@ -336,7 +347,7 @@ public abstract class KwaiStream {
                 msg.readBytes(data);
 
                 LiveStream liveStream = LiveStream.parseFrom(data);
-                out.add(data);
+                out.add(liveStream);
 
                 onPrintMessage("decode() | dataType " + liveStream.dataType);
                 int dataType = liveStream.dataType;

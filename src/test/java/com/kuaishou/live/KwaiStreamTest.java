@@ -1,8 +1,10 @@
 package com.kuaishou.live;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.google.protobuf.nano.MessageNano;
 import com.kuaishou.live.biz.DataType;
@@ -163,6 +165,12 @@ public class KwaiStreamTest {
         stream.decodeFrame(null, tooLong, out);
         assertEquals("header dropped", payload.length, tooLong.readableBytes());
         assertEquals(1, out.size());
+
+        ByteBuf tagged = frame(1, KwaiStream.magic, payload.length, payload);
+        tagged.setByte(4, 7);
+        stream.decodeFrame(null, tagged, out);
+        assertTrue(out.get(1) instanceof LiveStream);
+        assertArrayEquals("outgoing frames keep their own header", new byte[8], KwaiStream.getExtraHeader());
     }
 
     @Test
@@ -176,5 +184,14 @@ public class KwaiStreamTest {
         int pings = (int) server.received.stream().filter(m -> m instanceof LiveStream).count();
         Thread.sleep(1500);
         assertEquals(pings, server.received.stream().filter(m -> m instanceof LiveStream).count());
+        assertTrue(stream.mGroup.isShuttingDown());
+
+        server.stop();
+        try {
+            connectAsLiveActivity(1);
+            fail("nothing listens");
+        } catch (Exception expected) {
+        }
+        assertTrue(stream.mGroup.isShuttingDown());
     }
 }
