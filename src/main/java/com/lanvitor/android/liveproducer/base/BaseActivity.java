@@ -75,6 +75,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         // initData runs before initViews so views can use the loaded fields; loadData runs last.
         setContentView(getLayoutRes());
         initData();
+        // A screen that finished in initData has nothing to show.
+        if (isFinishing()) return;
         initViews();
         loadData();
     }

@@ -123,6 +123,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
         platform = (Platform) getIntent().getSerializableExtra("live_platform");
         if (liveSetting == null) {
             finish();
+            return;
         }
         liveDuration = StorageHelper.getInstance().getLiveDuration(liveSetting.pushInfo.liveId);
         liveManager = new WSLiveManager(this, LiveProfile.QUALITY_MEDIUM);

@@ -38,6 +38,6 @@ public class KsLoginInfo {
     }
 
     public boolean isOpenProtected() {
-        return result == 1190 || (error_url != null && error_url.contains("此帐号已开启帐号保护"));
+        return result == 1190 || (error_msg != null && error_msg.contains("此帐号已开启帐号保护"));
     }
 }

@@ -29,15 +29,14 @@ public class LivePullInfo implements Serializable {
     }
 
     /**
-     * Appends to the existing list instead of replacing it, while liveId is overwritten. info must
-     * not be null.
+     * Replaces the list and liveId with those of the parsed live. info must not be null.
      */
     public void updateBy(LiveDetailInfo info) {
         this.liveId = info.liveId;
 
-        if (liveUrlList == null) liveUrlList = new ArrayList<>();
+        liveUrlList = new ArrayList<>();
 
-        // A null source list leaves only liveId updated.
+        // A null source list leaves the list empty.
         if (info.list == null) return;
         for (LiveDetailInfo.LiveUrlInfo liveUrlInfo : info.list) {
             liveUrlList.add(new LiveURLInfo(liveUrlInfo));

@@ -66,9 +66,9 @@ public class GridDividerItemDecoration extends RecyclerView.ItemDecoration {
 
         // Each item gives up avgBlockWidth in total (left plus right). Example: side 1080, item
         // width 300, 3 spans, no edge: leftover 180, avg 60, gap 30, so the columns get 0/60,
-        // 30/30 and 60/0. Needs at least two spans, since it divides by spanCount - 1.
+        // 30/30 and 60/0. A single span has no gap between columns.
         int avgBlockWidth = decorationWidth / spanCount;
-        int gap = (decorationWidth - edgeGap * 2) / (spanCount - 1) - avgBlockWidth;
+        int gap = spanCount > 1 ? (decorationWidth - edgeGap * 2) / (spanCount - 1) - avgBlockWidth : 0;
         // The column comes from the position alone, so every item is taken to fill one span.
         int column = pos % spanCount;
         int leftPadding = edgeGap + column * gap;

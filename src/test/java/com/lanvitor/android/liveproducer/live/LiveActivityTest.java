@@ -27,6 +27,7 @@ import com.lanvitor.android.Waits;
 import com.lanvitor.android.liveproducer.AppTest;
 import com.lanvitor.android.liveproducer.R;
 import com.lanvitor.android.liveproducer.end.LiveEndActivity;
+import com.lanvitor.android.liveproducer.live.adapter.ImageAdapter;
 import com.lanvitor.android.liveproducer.main.MainActivity;
 import com.lanvitor.android.liveproducer.model.LiveSetting;
 import com.lanvitor.android.liveproducer.model.MediaInfo;
@@ -253,9 +254,17 @@ public class LiveActivityTest extends AppTest {
         tap(images, 0);
         assertFalse(image.isFilterEnable());
 
-        tap(live.materialDialog.findViewById(R.id.rv_videos), 0);
+        RecyclerView videos = live.materialDialog.findViewById(R.id.rv_videos);
+        tap(videos, 0);
         Waits.until(() -> live.liveManager.sourceGroupFilter.mCurrentSource == video);
         assertTrue(video.playerEngine.mediaPlayer.isPlaying());
+        // a cleared row shows unselected when it is bound again
+        ImageAdapter clips = (ImageAdapter) videos.getAdapter();
+        ImageAdapter.ImageViewHolder row = (ImageAdapter.ImageViewHolder) videos.findViewHolderForAdapterPosition(0);
+        assertTrue(row.itemView.isSelected());
+        clips.clearSelected();
+        clips.onBindViewHolder(row, 0);
+        assertFalse(row.itemView.isSelected());
 
         View sticker = live.findViewById(R.id.tv_switch_sticker);
         assertEquals(View.VISIBLE, sticker.getVisibility());
@@ -263,6 +272,11 @@ public class LiveActivityTest extends AppTest {
         assertTrue(live.liveManager.stickerFilter.isFilterEnable());
         sticker.performClick();
         assertFalse(live.liveManager.stickerFilter.isFilterEnable());
+    }
+
+    @Test
+    public void withoutItsSettingsTheLiveScreenCloses() {
+        assertTrue(Robolectric.buildActivity(LiveActivity.class).create().get().isFinishing());
     }
 
     @Test

@@ -49,6 +49,8 @@ import com.lanvitor.android.liveproducer.view.MediaChoose;
 import com.lanvitor.android.sdk.fcprompt.dialog.widget.picker.FCOptionPicker;
 import com.lanvitor.android.sdk.widget.dialog.widget.SCDialog;
 
+import androidx.recyclerview.widget.GridLayoutManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -104,8 +106,11 @@ public class LiveSettingActivityTest extends AppTest {
         assertFalse(login.isFinishing());
         taobaoCookies(unb);
         shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request("https://m.taobao.com/"));
+        shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request("https://login.m.taobao.com/login.do"));
         Waits.until(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertFalse(ShadowToast.showedToast("如未跳转，请再点一次登录按钮"));
     }
 
     private static RelayServer.KwaiUser kwaiUser(String userId, String name, boolean withCover) {
@@ -295,6 +300,20 @@ public class LiveSettingActivityTest extends AppTest {
     public void verticalModeGridGetsItsDivider() {
         MediaChoose choose = new MediaChoose(app);
         assertEquals(1, choose.getItemDecorationCount());
+
+        // one column, and the add button first in a list that shows none
+        MediaInfo first = new MediaInfo();
+        first.title = "片头";
+        MediaInfo last = new MediaInfo();
+        last.title = "片尾";
+        choose.initData(List.of(first, last), false, false);
+        choose.mediaAdapter.setAddButtonFirst();
+        choose.setLayoutManager(new GridLayoutManager(app, 1));
+        choose.measure(0, 0);
+        choose.layout(0, 0, 1000, 2000);
+        assertEquals(2, choose.getChildCount());
+        assertEquals("片尾", ((TextView) choose.getChildAt(1).findViewById(R.id.tv_media_title)).getText().toString());
+
         choose.setMode(MediaChoose.MODE_HORIZONTAL);
         assertEquals(1, choose.getItemDecorationCount());
     }
@@ -334,6 +353,11 @@ public class LiveSettingActivityTest extends AppTest {
         Waits.until(() -> "901".equals(activity.liveSetting.pullInfo.liveId));
         assertEquals("请选择直播平台", ShadowToast.getTextOfLatestToast());
         assertEquals("rtmp://127.0.0.1/live/901_hd", activity.liveSetting.pullInfo.getSuitedLiveInfo().rtmpUrl);
+        relay.liveStatuses.put("902", RelayServer.STATUS_LIVING);
+        activity.pullContentInput.setText("https://h5.live.example/live.html?id=902");
+        activity.finishButton.performClick();
+        Waits.until(() -> "902".equals(activity.liveSetting.pullInfo.liveId));
+        assertEquals("rtmp://127.0.0.1/live/902_hd", activity.liveSetting.pullInfo.getSuitedLiveInfo().rtmpUrl);
         activity.pullContentInput.setText("");
 
         relay.taobaoPrevues.put("2200009", List.of());

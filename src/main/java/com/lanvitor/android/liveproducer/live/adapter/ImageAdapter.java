@@ -77,6 +77,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
         });
 
         //处理选中
+        holder.itemView.setSelected(position == mSelectedPosition);
         if (position == mSelectedPosition) {
             mSelectedHolder = holder;
         }

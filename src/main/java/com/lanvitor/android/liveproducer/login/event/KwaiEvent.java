@@ -19,7 +19,8 @@ public class KwaiEvent {
     public void onFinish(Object object) {
         Gson gson = new Gson();
         String json = gson.toJson(object);
-        String script = "javascript:" + callbackName + "('" + json + "')";
+        // The JSON goes in as a quoted script string, so its own quotes and backslashes stay.
+        String script = "javascript:" + callbackName + "(" + gson.toJson(json) + ")";
         Log.d("KwaiBridge", script);
         webView.evaluateJavascript(script, (result)-> Log.d("KwaiBridge", "onCallback() | " + result));
     }

@@ -166,12 +166,12 @@ public class TaoBaoLoginActivity extends BaseActivity implements View.OnClickLis
                 // login page let the user through.
                 if (url.contains("login.do")
                         || url.startsWith("https://m.taobao.com/")) {
-                    checkCookie2();
                     if (url.contains("login.do")) {
                         // Every login.do request queues the tip to show after 1000 ms.
                         // checkCookie2 removes all queued copies once the cookie appears.
                         App.getHandler().postDelayed(jumpFailTip, 1000);
                     }
+                    runOnUiThread(() -> checkCookie2());
                 }
                 return response;
             }
@@ -209,6 +209,7 @@ public class TaoBaoLoginActivity extends BaseActivity implements View.OnClickLis
         super.onDestroy();
         // Unregisters the callback after whichever result was sent, so it is not left registered.
         Router.removeCallback(routerId);
+        App.getHandler().removeCallbacks(jumpFailTip);
     }
 
     /**
@@ -219,6 +220,8 @@ public class TaoBaoLoginActivity extends BaseActivity implements View.OnClickLis
         if (StorageHelper.getInstance().isTaoBaoCookieExist()) {
             // Cancels the pending tip before finishing so it cannot show after this screen closes.
             App.getHandler().removeCallbacks(jumpFailTip);
+            // Both hooks see the login request; the result goes out once.
+            if (isFinishing()) return;
             StorageHelper.getInstance().setTaoBaoLogin(true);
 
             // RESULT_OK serves callers that used startActivityForResult; the Router callback

@@ -174,7 +174,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             MediaInfo mediaInfo;
             // 由于图片添加按钮的存在可能导致图片数量与 Adapter 图片数据数量不一致，需要进行一次索引校正
-            if (addButtonFirst) mediaInfo = mediaList.get(position - 1);
+            if (addButtonFirst && getItemViewType(0) == 1) mediaInfo = mediaList.get(position - 1);
             else mediaInfo = mediaList.get(position);
             final MediaInfo currentMedia = mediaInfo;
 
@@ -258,20 +258,18 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         RecyclerView.ViewHolder viewHolder;
 
         if (viewType == 1) {
-            // Inflating without a parent drops the layout_width and layout_height set on the
-            // item's root in XML.
-            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_media_add, null);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_media_add, parent, false);
             viewHolder = new AddViewHolder(itemView);
         } else {
             View itemView;
             // 编辑模式（含图片添加按钮）
             if (chooseMode) {
-                itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_media_item_edit_mode, null);
+                itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_media_item_edit_mode, parent, false);
                 viewHolder = new MediaViewHolder(itemView);
             }
             // 浏览模式（含图片选择按钮）
             else {
-                itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_media_item_view_mode, null);
+                itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_media_item_view_mode, parent, false);
                 viewHolder = new MediaViewHolder(itemView);
             }
         }
