@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.lanvitor.android.sdk.fcprompt.toast.FCMsgToast;
@@ -54,6 +55,7 @@ public class MessageToastsTest {
         shadowOf(Looper.getMainLooper()).idle();
         FCMsgToast.ToastLayout old = FCMsgToast.instance.currentToast.get();
         assertTrue(old.getParent() != null);
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, old.layoutParams.type);
         assertEquals("副标题", ((TextView) old.findViewById(com.lanvitor.android.sdk.fcprompt.R.id.fcprompt_toast_msg_subtitle)).getText().toString());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -97,7 +97,7 @@ public class ErrorToastView extends View {
             sweep = 0;
             showDots = false;
             animValue = 0;
-            animator.end();
+            animator.cancel();
         }
     }
 

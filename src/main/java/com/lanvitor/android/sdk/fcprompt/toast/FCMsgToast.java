@@ -2,6 +2,7 @@ package com.lanvitor.android.sdk.fcprompt.toast;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -129,7 +130,7 @@ public class FCMsgToast {
                     // Without overlay permission the toast is silently skipped; the later dismiss
                     // then finds no parent, so listener.dismiss is never called.
                     windowManager.addView(ToastLayout.this, layoutParams);
-                } catch (SecurityException e) {//没有显示悬浮权限
+                } catch (SecurityException | WindowManager.BadTokenException e) {//没有显示悬浮权限
                     //ignore exception
                 }
             }
@@ -199,7 +200,8 @@ public class FCMsgToast {
             layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
             layoutParams.format = PixelFormat.TRANSLUCENT;
             layoutParams.windowAnimations = R.style.fcprompt_anim_view;
-            layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+            layoutParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
             // NOT_FOCUSABLE and NOT_TOUCH_MODAL leave keys and outside touches to the windows
             // beneath; LAYOUT_NO_LIMITS lets y go negative while dragged up.
             layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |

@@ -89,7 +89,7 @@ public class SuccessToastView extends View{
             showLeftDot = false;
             showRightDot = false;
             progress = 0;
-            animator.end();
+            animator.cancel();
         }
     }
 

@@ -87,7 +87,7 @@ public class SuccessToastView extends View {
             clearAnimation();
             leftDotVisible = rightDotVisible = false;
             animFraction = 0;
-            animator.end();
+            animator.cancel();
         }
     }
 
