@@ -467,6 +467,11 @@ public class AppOptionUtils {
         }
 
         Intent intent = packageManager.getLaunchIntentForPackage(packageName);
+        if (intent == null) {
+            LogUtils.dTag(TAG, "Open App Error: No Launch Activity");
+            callback.onError(-1, "No Launch Activity");
+            return;
+        }
         ctx.startActivity(intent);
         callback.onSuccess("Open App Common Execute");
     }
@@ -667,11 +672,10 @@ public class AppOptionUtils {
 
     public static Intent buildIntent(AppOptionConfig option) {
         Intent intent = new Intent();
-        // A package plus a class makes an explicit intent and returns at once, so action, uri,
-        // categories and extras are never applied in that case.
+        // A package plus a class makes an explicit intent, so action, uri and categories are not
+        // applied in that case; extras are.
         if (!TextUtils.isEmpty(option.pkgName) && !TextUtils.isEmpty(option.classPath)) {
             intent.setClassName(option.pkgName, option.classPath);
-            return intent;
         } else {
             if (!TextUtils.isEmpty(option.action)) {
                 intent.setAction(option.action);

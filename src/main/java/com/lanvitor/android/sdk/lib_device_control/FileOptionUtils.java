@@ -60,9 +60,14 @@ public class FileOptionUtils {
             File logFileFolder = new File(LogUtils.getConfig().getDir());
             String fileName = System.currentTimeMillis() + ".zip";
             String zipFilePath = LogUtils.getLogZipFileFolderPath() + File.separator + fileName;
-            // 压缩日志文件
-            if (logFileFolder.listFiles().length > 0) {
-                ZipUtils.zipFiles(Arrays.asList(logFiles), new File(zipFilePath));
+            try {
+                // 压缩日志文件
+                if (logFileFolder.listFiles().length > 0) {
+                    ZipUtils.zipFiles(Arrays.asList(logFiles), new File(zipFilePath));
+                }
+            } catch (Throwable throwable) {
+                callback.onError(-3, String.valueOf(throwable));
+                return null;
             }
             // 上传日志压缩文件
             uploadFile(zipFilePath, "lanvitor/scos/log/" + fileName, callback);
@@ -121,7 +126,12 @@ public class FileOptionUtils {
                 return;
             }
             IOTBase.getThreadPool().submit(() -> {
-                ZipUtils.zipFiles(Arrays.asList(files), zipFile);
+                try {
+                    ZipUtils.zipFiles(Arrays.asList(files), zipFile);
+                } catch (Throwable throwable) {
+                    callback.onError(-3, String.valueOf(throwable));
+                    return null;
+                }
 
                 String filePath = "lanvitor/scos/file/" + deviceId + "/" + fileName;
                 uploadFile(zipFile.getPath(), filePath, callback);
@@ -130,7 +140,12 @@ public class FileOptionUtils {
         } else {
             IOTBase.getThreadPool().submit(() -> {
                 if (isZip) {
-                    ZipUtils.zipFiles(Collections.singletonList(uploadTarget), zipFile);
+                    try {
+                        ZipUtils.zipFiles(Collections.singletonList(uploadTarget), zipFile);
+                    } catch (Throwable throwable) {
+                        callback.onError(-3, String.valueOf(throwable));
+                        return null;
+                    }
 
                     String zipFilePath = "lanvitor/scos/file/" + deviceId + "/" + fileName;
                     uploadFile(zipFile.getPath(), zipFilePath, callback);
@@ -310,10 +325,10 @@ public class FileOptionUtils {
         imgName += "_" + System.currentTimeMillis() + ".png";
         String imgFolderPath = BaseCapabilityKit.getDefaultImgFileFolderPath();
         String imgPath = imgFolderPath + File.separator + imgName;
-        FileOutputStream out = new FileOutputStream(new File(imgPath));
-        if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
-            out.flush();
-            out.close();
+        try (FileOutputStream out = new FileOutputStream(new File(imgPath))) {
+            if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                out.flush();
+            }
         }
         return new File(imgPath);
     }

@@ -165,7 +165,7 @@ public final class ActivityEventDelegate {
      * Defaults do nothing and pass events through unchanged, so a subclass overriding only some
      * hooks never cuts the key or touch chain.
      */
-    public abstract class ActivityEventCallbacksAdapter implements ActivityEventCallbacks {
+    public static abstract class ActivityEventCallbacksAdapter implements ActivityEventCallbacks {
         @Override
         public void onActivityCreating(Activity activity, Bundle savedInstanceState) {
 

@@ -3,6 +3,7 @@ package com.lanvitor.android.sdk.lib_device_control;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,12 +87,22 @@ public class DeviceControlTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(launch, launcher);
         AppOptionUtils.openApp(app, "com.example.other", new RecordingCallback<>());
         assertEquals("com.example.other.Main", shadowApp.getNextStartedActivity().getComponent().getClassName());
+        PackageInfo plain = new PackageInfo();
+        plain.packageName = "com.example.plain";
+        shadowOf(app.getPackageManager()).installPackage(plain);
+        RecordingCallback<String> noLauncher = new RecordingCallback<>();
+        AppOptionUtils.openApp(app, "com.example.plain", noLauncher);
+        assertEquals(-1, noLauncher.await().code);
+        assertNull(shadowApp.getNextStartedActivity());
 
         AppOptionConfig page = new AppOptionConfig();
         page.pkgName = "com.example.other";
         page.classPath = "com.example.other.Detail";
+        page.extras = java.util.Map.of("tab", "live");
         AppOptionUtils.openActivity(app, page, new RecordingCallback<>());
-        assertEquals("com.example.other.Detail", shadowApp.getNextStartedActivity().getComponent().getClassName());
+        Intent detail = shadowApp.getNextStartedActivity();
+        assertEquals("com.example.other.Detail", detail.getComponent().getClassName());
+        assertEquals("live", detail.getStringExtra("tab"));
 
         AppOptionUtils.openWeb(app, "https://www.example.com/", new RecordingCallback<>());
         assertEquals(Uri.parse("https://www.example.com/"), shadowApp.getNextStartedActivity().getData());

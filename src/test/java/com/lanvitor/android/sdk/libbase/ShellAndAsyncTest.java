@@ -61,7 +61,10 @@ public class ShellAndAsyncTest {
         assertEquals("broken", failed.msg);
 
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> passedOn = new java.util.ArrayList<>();
         try {
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
+            IOTBase.init(RuntimeEnvironment.getApplication());
             IOTBase.init(RuntimeEnvironment.getApplication());
             assertSame(CustomCrashHandler.instance(), Thread.getDefaultUncaughtExceptionHandler());
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
@@ -71,5 +74,7 @@ public class ShellAndAsyncTest {
         }
         String logged = ShadowLog.getLogsForTag("CustomCrashHandler").get(0).msg;
         assertTrue(logged, logged.contains("boom") && logged.contains("root cause"));
+        assertEquals("boom", passedOn.get(0).getMessage());
+        assertEquals(1, passedOn.size());
     }
 }

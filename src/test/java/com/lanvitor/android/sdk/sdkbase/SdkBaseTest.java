@@ -73,6 +73,12 @@ public class SdkBaseTest {
     public void activityEventsReachCallbacksAndNullConsumes() {
         ActivityEventDelegate.appendActivityEventCallbacks(new Recorder("second", false));
         ActivityEventDelegate.addAsFirstActivityEventCallbacks(new Recorder("first", true));
+        ActivityEventDelegate.appendActivityEventCallbacks(new ActivityEventDelegate.ActivityEventCallbacksAdapter() {
+            @Override
+            public void onActivityDestroying(Activity activity) {
+                events.add("adapter destroy");
+            }
+        });
 
         ActivityController<TestActivity> controller = Robolectric.buildActivity(TestActivity.class).setup();
         TestActivity activity = controller.get();
@@ -82,7 +88,7 @@ public class SdkBaseTest {
 
         assertTrue(handled);
         assertEquals(List.of("first create", "second create", "first key",
-                "first intent again", "second intent again", "first destroy", "second destroy"), events);
+                "first intent again", "second intent again", "first destroy", "second destroy", "adapter destroy"), events);
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.io.Writer;
 public class CustomCrashHandler implements Thread.UncaughtExceptionHandler {
 
     public static CustomCrashHandler sInstance = null;
+    public Thread.UncaughtExceptionHandler previousHandler;
 
     /**
      * Creates the shared handler on first use. The second null check inside the lock stops two
@@ -44,14 +45,18 @@ public class CustomCrashHandler implements Thread.UncaughtExceptionHandler {
 
     /**
      * Replaces the process-wide default handler, so uncaught exceptions on threads without their
-     * own handler are only logged here.
+     * own handler are logged here and then passed on to the handler it replaced.
      */
     public void init() {
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        if (current != this) previousHandler = current;
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 
     @Override
     public void uncaughtException(Thread t, Throwable e) {
         logException(e);
+        // The replaced handler ends the process as it would have without this one.
+        if (previousHandler != null) previousHandler.uncaughtException(t, e);
     }
 }
