@@ -331,7 +331,7 @@ public class UpgradeController {
      * 检查升级，使用外部PromptHandler 处理弹窗
      */
     public void checkUpgradeWithHandler(PromptHandler mPromptHandler) {
-        if (!initialized) {
+        if (!initialized || checkPolicyFactory == null) {
             return;
         }
         CheckProcess checkProcess = new CheckProcess(checkPolicyFactory.create(), new PromptStrategy(true, mPromptHandler));

@@ -36,6 +36,8 @@ public final class UpgradeServer {
     public final java.util.List<String> downloadRanges = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** when above 0, the next APK download is cut after this many bytes */
     public volatile int interruptNextDownloadAfter;
+    /** when set, APKs are answered chunked, without a length */
+    public volatile boolean chunked;
     private final HttpServer server;
 
     public UpgradeServer(int port) throws IOException {
@@ -104,7 +106,7 @@ public final class UpgradeServer {
         }
         int length = offer.apk.length - from;
         exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-        exchange.sendResponseHeaders(range != null ? 206 : 200, length);
+        exchange.sendResponseHeaders(range != null ? 206 : 200, chunked ? 0 : length);
         int cut = interruptNextDownloadAfter;
         interruptNextDownloadAfter = 0;
         // A cut answer ends short of its length: closing it throws, and the server then drops the

@@ -153,9 +153,11 @@ public class PromeTest {
     @Test
     public void forcedUpgradeCannotBeLeft() {
         server.offer(APP_CODE, 1, "2.0.0", "必须升级", apk, null);
+        server.chunked = true;
         initAsTheApp();
         Robolectric.buildActivity(HomeScreen.class).setup();
-        DefaultPromptActivity prompt = open(awaitStarted(prompt(DefaultPromptActivity.TYPE_UPGRADE))).get();
+        ActivityController<DefaultPromptActivity> controller = open(awaitStarted(prompt(DefaultPromptActivity.TYPE_UPGRADE)));
+        DefaultPromptActivity prompt = controller.get();
         assertEquals(View.GONE, prompt.findViewById(R.id.prome_upgrade_cancel).getVisibility());
         assertEquals(View.VISIBLE, prompt.findViewById(R.id.tv_notice).getVisibility());
         assertFalse(prompt.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -165,7 +167,33 @@ public class PromeTest {
         prompt.findViewById(R.id.prome_upgrade_now).performClick();
         assertEquals(View.GONE, prompt.findViewById(R.id.prome_download_background).getVisibility());
         assertFalse(prompt.isFinishing());
+        // back from elsewhere while the Wi-Fi hint covers the progress: no second download
+        DefaultPromptActivity.showWifiHintViewFor(prompt);
+        controller.pause().resume();
+        assertNull(prompt.downloadTask);
+        // the APK came without a length and still completes
         awaitStarted(intent -> Intent.ACTION_VIEW.equals(intent.getAction()));
+    }
+
+    @Test
+    public void downloadPanelWithoutItsInfoClosesAndAMismatchKeepsTheUpgradePanel() throws Exception {
+        Intent download = new Intent(app, DefaultPromptActivity.class).putExtra(DefaultPromptActivity.EXT_TYPE, DefaultPromptActivity.TYPE_DOWNLOAD);
+        initAsTheApp();
+        Waits.until(() -> !server.checks.isEmpty());
+        assertTrue(open(download).get().isFinishing());
+
+        server.offer(APP_CODE, 1, "2.0.0", "必须升级", apk, "00000000000000000000000000000000");
+        initAsTheApp();
+        Waits.until(() -> Prome.getUpgradeInfo() != null);
+        DefaultPromptActivity prompt = open(new Intent(app, DefaultPromptActivity.class)).get();
+        File broken = new File(app.getCacheDir(), "broken.apk");
+        java.nio.file.Files.write(broken.toPath(), apk);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DefaultPromptActivity.DOWNLOAD_ACTION)
+                .putExtra(DefaultPromptActivity.EXT_DOWNLOAD_ACTION_TYPE, DefaultPromptActivity.DOWNLOAD_ACTION_FINISH)
+                .putExtra(DefaultPromptActivity.EXT_DOWNLOAD_FILE, broken.getPath()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(prompt.isFinishing());
+        assertNotNull(prompt.findViewById(R.id.prome_upgrade_now));
     }
 
     @Test

@@ -140,9 +140,10 @@ public class FileDownloadRunnable implements Runnable {
         }
 
         RandomAccessFile fosTemp = null;
+        Response response = null;
 
         try {
-            Response response = httpClient.newCall(builder.build()).execute();
+            response = httpClient.newCall(builder.build()).execute();
             boolean isNormal = response.code() == 200;
             boolean isSupportRange = response.code() == 206 && resumable;
             if (!isNormal && !isSupportRange) {
@@ -171,8 +172,8 @@ public class FileDownloadRunnable implements Runnable {
                     break;
                 }
             }
-            //如果下载完成
-            if (totalSoFarBytes == localTotal) {
+            //如果下载完成（长度未知时以读完为准）
+            if (totalSoFarBytes == localTotal || (localTotal < 0 && len == -1)) {
                 moveTempToTarget();
                 model.setStatus(2);
                 notifyFinish();
@@ -185,6 +186,9 @@ public class FileDownloadRunnable implements Runnable {
                     fosTemp.close();
                 } catch (IOException ignored) {
                 }
+            }
+            if (response != null) {
+                response.close();
             }
             PromeUtils.saveLocal(model);
         }

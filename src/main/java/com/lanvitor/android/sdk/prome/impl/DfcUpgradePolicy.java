@@ -167,6 +167,7 @@ public class DfcUpgradePolicy implements CheckPolicy {
                         e.printStackTrace();
                     }
                 }
+                response.close();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.provider.Settings;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -277,7 +278,7 @@ public class DefaultPromptActivity extends Activity {
 
     public final void resumeDownloadTask() {
         // A download is resumed only when the download panel is the one showing.
-        if (downloadView != null && downloadView.getVisibility() == View.VISIBLE) {
+        if (downloadView != null && downloadView.getParent() != null && downloadView.getVisibility() == View.VISIBLE) {
             downloadTask = new DownloadTask(this);
             downloadTask.execute();
         }
@@ -285,6 +286,11 @@ public class DefaultPromptActivity extends Activity {
 
     public final void showDownloadView() {
         final UpgradeInfo upgradeInfo = PromeUtils.getUpgradeInfoFromLocal(FileUtils.getUpgradeFilePath());
+        if (upgradeInfo == null) {
+            showToast("配置文件出现错误，请重新启动或手动检查升级");
+            finish();
+            return;
+        }
         final FileDownloadModel info = PromeUtils.getDownloadModelFromLocal(PromeUtils.create(upgradeInfo).getInfoFilePath());
         if (info != null) {
             // status 2: download already completed
@@ -304,9 +310,9 @@ public class DefaultPromptActivity extends Activity {
         if (forceUpgrade) {
             // With a forced upgrade the background button is hidden, so the download cannot be
             // moved behind the app.
-            downloadBackground.setVisibility(View.GONE);
+            setViewVisibility(downloadBackground, View.GONE);
         } else {
-            downloadBackground.setVisibility(View.VISIBLE);
+            setViewVisibility(downloadBackground, View.VISIBLE);
         }
 
     }
@@ -443,8 +449,8 @@ public class DefaultPromptActivity extends Activity {
         noSpaceManagerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This opens details settings without a package URI; if nothing resolves, the
-                // toast in openAppSettings is shown.
+                // This opens the storage settings; if nothing resolves, the toast in
+                // openAppSettings is shown.
                 openAppSettings(false);
                 showUpgradeView();
             }
@@ -613,7 +619,7 @@ public class DefaultPromptActivity extends Activity {
         Intent intent = new Intent();
         // NEW_TASK starts settings as its own task, separate from this dialog.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setAction(hasPackage ? "android.settings.APPLICATION_DETAILS_SETTINGS" : Settings.ACTION_INTERNAL_STORAGE_SETTINGS);
         if (hasPackage) {
             Uri uri = Uri.fromParts("package", getPackageName(), null);
             intent.setData(uri);
@@ -660,17 +666,18 @@ public class DefaultPromptActivity extends Activity {
                 final UpgradeInfo upgradeInfo = PromeUtils.getUpgradeInfoFromLocal(FileUtils.getUpgradeFilePath());
                 if (upgradeInfo != null) {
                     // The file is installed only if its MD5 matches the upgrade info. Otherwise
-                    // the files are deleted and the upgrade panel is shown again.
+                    // the files are deleted and the upgrade panel stays up for a retry.
                     if (MD5.checkMD5(upgradeInfo.getFileMd5(), file)) {
                         PlatformUtils.installApk(context, file);
                     } else {
                         showToastFor(DefaultPromptActivity.this, "文件校验不匹配，请尝试重新下载");
                         PromeUtils.deleteDownloadFiles(PromeUtils.create(upgradeInfo));
                         showUpgradeViewFor(DefaultPromptActivity.this);
+                        return;
                     }
                 }
-                // finish() runs after every finish broadcast, including when the upgrade info
-                // cannot be read.
+                // finish() runs after every other finish broadcast, including when the upgrade
+                // info cannot be read.
                 finish();
             }
         }
