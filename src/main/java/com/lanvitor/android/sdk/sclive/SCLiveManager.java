@@ -30,6 +30,7 @@ import com.lanvitor.android.sdk.sclive.utils.ImageUtil;
 import com.lanvitor.android.sdk.sclive.utils.OpenGLUtils;
 import com.lanvitor.android.sdk.sclive.utils.TextureRotationUtils;
 
+import java.io.IOException;
 import java.net.URISyntaxException;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
@@ -98,6 +99,9 @@ public class SCLiveManager implements StreamingStateChangedListener,
      * 初始化播放器和推流器
      */
     public void init(GLSurfaceView glSurfaceView, String pushUrl) {
+        // The player must exist before the surface is created, because initFilters and
+        // onSurfaceCreated call into it; callers set its listener even when the URL is refused.
+        initPlayer();
         try {
             StreamingProfile profile = new StreamingProfile();
 
@@ -128,9 +132,6 @@ public class SCLiveManager implements StreamingStateChangedListener,
             streamingManager.setAudioSourceCallback(this);
             streamingManager.setSurfaceTextureCallback(this);
 
-            // The player must exist before the surface is created, because initFilters and
-            // onSurfaceCreated call into it. If the publish URL throws, this step is skipped.
-            initPlayer();
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
@@ -379,9 +380,8 @@ public class SCLiveManager implements StreamingStateChangedListener,
             return;
         }
 
-        // The shrink runs when neither source was set before this call, including when videoPath
-        // is empty.
-        if (TextUtils.isEmpty(this.videoPath) && TextUtils.isEmpty(imagePath)) {
+        // The shrink runs when a video is set while neither source was set before this call.
+        if (!TextUtils.isEmpty(videoPath) && TextUtils.isEmpty(this.videoPath) && TextUtils.isEmpty(imagePath)) {
             liveFilter.activeCameraShrinkAnimation();
         }
 
@@ -391,6 +391,11 @@ public class SCLiveManager implements StreamingStateChangedListener,
             // The rotation is read before the player gets the source, so onInputSizeChanged can
             // pass it to liveFilter.
             String degree = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            try {
+                retr.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             if (!TextUtils.isEmpty(degree)) {
                 videoRotation = Integer.parseInt(degree);
             } else {
@@ -420,9 +425,9 @@ public class SCLiveManager implements StreamingStateChangedListener,
             return;
         }
 
-        // The shrink animation runs whenever neither an image nor a video was set before this
-        // call.
-        if (TextUtils.isEmpty(videoPath) && TextUtils.isEmpty(this.imagePath)) {
+        // The shrink animation runs when an image is set while neither an image nor a video was
+        // set before this call.
+        if (!TextUtils.isEmpty(imagePath) && TextUtils.isEmpty(videoPath) && TextUtils.isEmpty(this.imagePath)) {
             liveFilter.activeCameraShrinkAnimation();
         }
 

@@ -1,6 +1,7 @@
 package com.lanvitor.android.sdk.sclive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
+import android.view.Surface;
 
 import com.lanvitor.android.sdk.sclive.filter.player.MartletPlayerEngine;
+import com.lanvitor.android.sdk.sclive.filter.player.WindowSurface;
 import com.lanvitor.android.sdk.sclive.filter.sticker.LiveFilter;
 import com.lanvitor.android.sdk.sclive.stream.LiveProfile;
+import com.lanvitor.android.sdk.sclive.utils.ImageUtil;
 import com.lanvitor.android.sdk.sclive.utils.OpenGLUtils;
 import com.lanvitor.android.sdk.sclive.utils.TextureRotationUtils;
 import com.pili.pldroid.player.PLMediaPlayer;
@@ -25,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,8 +80,6 @@ public class SCLiveManagerTest {
     @Test
     public void playerEngineOpensPlaysAndReleases() throws Exception {
         MartletPlayerEngine engine = MartletPlayerEngine.create(activity, null);
-        engine.open();
-        Waits.until(() -> engine.surfaceTexture != null);
         List<String> events = new ArrayList<>();
         engine.setOnPreparedListener(new MartletPlayerEngine.OnPreparedListener() {
             @Override
@@ -88,15 +92,39 @@ public class SCLiveManagerTest {
                 events.add("prepared");
             }
         });
+        // a video set before the engine has opened gets its surface when it does
         engine.setDataSource(File.createTempFile("clip", ".mp4").getPath());
+        engine.open();
         Waits.until(() -> events.size() == 2);
         PLMediaPlayer player = engine.mediaPlayer;
+        Waits.until(() -> player.surface != null);
         assertTrue(player.isPlaying());
         engine.pause();
         assertEquals(PLMediaPlayer.STATE_PAUSED, player.state);
         engine.release();
         assertNull(engine.mediaPlayer);
         assertEquals(PLMediaPlayer.STATE_RELEASED, player.state);
+        Waits.until(() -> engine.windowSurface == null && engine.surfaceTexture == null);
+
+        WindowSurface recreated = new WindowSurface(new Surface(new SurfaceTexture(0)), true);
+        recreated.recreate();
+        recreated.release();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aRefusedPublishUrlStillGivesAPlayerAndImagesLoadOrNot() throws Exception {
+        SCLiveManager manager = new SCLiveManager(activity, LiveProfile.QUALITY_MEDIUM);
+        manager.init(new GLSurfaceView(activity), "rtmp://bad host/live");
+        manager.setOnPreparedListener(null);
+
+        File image = File.createTempFile("exact", ".png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Bitmap loaded = ImageUtil.loadBitmap(image.getPath(), 720, 1280);
+        assertFalse(loaded.isRecycled());
+        assertNull(ImageUtil.loadBitmap(image.getPath() + ".missing", 720, 1280));
     }
 
     @Test

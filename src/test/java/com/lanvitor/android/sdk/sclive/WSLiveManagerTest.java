@@ -205,6 +205,21 @@ public class WSLiveManagerTest {
     }
 
     @Test
+    public void pauseBeforeStreamingStopsTheCamera() {
+        WSLiveManager manager = new WSLiveManager(activity, LiveProfile.QUALITY_MEDIUM);
+        AspectTextureView view = new AspectTextureView(activity);
+        manager.init(view, "rtmp://127.0.0.1/live/x");
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
+        RESClient client = WSLiveManager.getClient();
+        assertTrue(client.cameraOpen);
+        manager.pause();
+        assertFalse(client.cameraOpen);
+        manager.resume();
+        assertTrue(client.cameraOpen);
+        manager.destroy();
+    }
+
+    @Test
     public void cameraPauseResumeAndDestroy() throws Exception {
         WSLiveManager manager = playing();
         RESClient client = WSLiveManager.getClient();

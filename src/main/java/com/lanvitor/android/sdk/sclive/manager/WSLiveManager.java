@@ -259,6 +259,8 @@ public class WSLiveManager extends BaseLiveManager {
     public void pause() {
         if (isStreaming()) {
             client.stopStreaming();
+        }
+        if (client != null) {
             client.stopCamera();
         }
         // Drops the delayed startStreaming posted when the surface appeared, so streaming cannot

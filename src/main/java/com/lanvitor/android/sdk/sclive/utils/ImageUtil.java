@@ -102,6 +102,8 @@ public class ImageUtil {
 
         options.inSampleSize = calculateInSampleSize(imageWidth, imageHeight);
         Bitmap sampleSizeBmp = BitmapFactory.decodeFile(imagePath, options);
+        // A missing or undecodable file gives no bitmap.
+        if (sampleSizeBmp == null) return null;
 
         // The rotation is done before cropping, so the crop sees the upright size.
         int degree = getBitmapDegree(imagePath);
@@ -125,7 +127,8 @@ public class ImageUtil {
         // Scales so the width equals targetWidth; the height then fits within targetHeight.
         float scale = targetWidth / (float) sampleSizeBmp.getWidth();
         Bitmap destBmp = scaleBitmap(sampleSizeBmp, scale);
-        sampleSizeBmp.recycle();
+        // At scale 1 the source itself comes back.
+        if (destBmp != sampleSizeBmp) sampleSizeBmp.recycle();
 
         // Images wider than the target aspect are letterboxed with black bars above and below.
         Bitmap correctBmp = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.RGB_565);

@@ -46,7 +46,7 @@ public final class EglCore {
         int[] version = new int[2];
         // The major and minor versions are written into version[0] and version[1].
         if (!EGL14.eglInitialize(display, version, 0, version, 1)) {
-            display = null;
+            display = EGL14.EGL_NO_DISPLAY;
             return;
         }
 
@@ -73,7 +73,7 @@ public final class EglCore {
             // Created a GLES 2 context.
             EGLConfig config = chooseConfig(withRecordable, 2);
             if (config == null) {
-                display = null;
+                display = EGL14.EGL_NO_DISPLAY;
                 return;
             }
             // opengl es 2.0, EGL定义的一个常量 用于版本选择
@@ -83,7 +83,7 @@ public final class EglCore {
             };
             EGLContext context2 = EGL14.eglCreateContext(display, config, sharedContext, attributeList2, 0);
             if (checkError("eglCreateContext")) {
-                display = null;
+                display = EGL14.EGL_NO_DISPLAY;
                 return;
             }
             this.config = config;

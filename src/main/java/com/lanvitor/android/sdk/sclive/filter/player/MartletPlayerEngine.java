@@ -2,6 +2,7 @@ package com.lanvitor.android.sdk.sclive.filter.player;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.opengl.GLES20;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Surface;
@@ -82,6 +83,22 @@ public class MartletPlayerEngine extends MartletBaseInputEngine implements IMart
         super.release();
     }
 
+    /**
+     * Runs on the engine thread, where the context made current in doOpen can delete the texture.
+     */
+    @Override public void doRelease() {
+        super.doRelease();
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+            surfaceTexture = null;
+            GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
+        }
+        if (windowSurface != null) {
+            windowSurface.release();
+            windowSurface = null;
+        }
+    }
+
     public void resume() {
         if (mediaPlayer != null) {
             mediaPlayer.start();
@@ -138,9 +155,10 @@ public class MartletPlayerEngine extends MartletBaseInputEngine implements IMart
 
         mediaPlayer = new PLMediaPlayer(context, options);
 
-        // surfaceTexture comes from initTexture, so doOpen must have run before a data source is
-        // set.
-        mediaPlayer.setSurface(new Surface(surfaceTexture));
+        // surfaceTexture comes from initTexture; a player made before doOpen gets it there.
+        if (surfaceTexture != null) {
+            mediaPlayer.setSurface(new Surface(surfaceTexture));
+        }
 
         // 设置准备完毕播放的回调 并 seek到指定时间
         mediaPlayer.setOnPreparedListener(new PLOnPreparedListener() {
@@ -239,6 +257,9 @@ public class MartletPlayerEngine extends MartletBaseInputEngine implements IMart
                 }
             }
         });
+        if (mediaPlayer != null) {
+            mediaPlayer.setSurface(new Surface(surfaceTexture));
+        }
     }
 
     // 销毁播放器

@@ -167,8 +167,10 @@ public class WindowSurface {
          * Releases the EGL surface.
          */
         public void releaseEglSurface() {
-                // Needs mEglCore to be non-null.
-                mEglCore.destroySurface(mEGLSurface);
+                // After recreate the core is gone, and the surface with it.
+                if (mEglCore != null) {
+                        mEglCore.destroySurface(mEGLSurface);
+                }
                 mEGLSurface = EGL14.EGL_NO_SURFACE;
                 mHeight = mWidth = -1;
         }

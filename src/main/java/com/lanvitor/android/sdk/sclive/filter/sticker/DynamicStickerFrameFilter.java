@@ -157,6 +157,10 @@ public class DynamicStickerFrameFilter extends GLImageFilter {
         super.release();
 
         releaseBuffers();
+        if (bitmapTextureId != -1) {
+            GLES20.glDeleteTextures(1, new int[]{bitmapTextureId}, 0);
+            bitmapTextureId = -1;
+        }
     }
 
     // 切换摄像头
@@ -196,15 +200,15 @@ public class DynamicStickerFrameFilter extends GLImageFilter {
         runOnDraw(new Runnable() {
             @Override
             public void run() {
-                // Branch A runs only while stickerTextureId is -1, so both branches pass -1 to
-                // createTexture and both use texture unit 3.
+                // Both branches upload into the image texture, reusing it once it exists, and both
+                // use texture unit 3.
                 if (getStickerTextureId(DynamicStickerFrameFilter.this) == -1) {
                     if (newBitmap == null || newBitmap.isRecycled()) {
                         return;
                     }
 
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
-                    setBitmapTextureId(DynamicStickerFrameFilter.this, OpenGLUtils.createTexture(newBitmap, getStickerTextureId(DynamicStickerFrameFilter.this)));
+                    setBitmapTextureId(DynamicStickerFrameFilter.this, OpenGLUtils.createTexture(newBitmap, getBitmapTextureId(DynamicStickerFrameFilter.this)));
                     Log.i("SoLive", "imgUpdateTexture A = " + getBitmapTextureId(DynamicStickerFrameFilter.this));
 
                     newBitmap.recycle(); // recycle here
@@ -214,7 +218,7 @@ public class DynamicStickerFrameFilter extends GLImageFilter {
                     }
 
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
-                    setBitmapTextureId(DynamicStickerFrameFilter.this, OpenGLUtils.createTexture(newBitmap, -1));
+                    setBitmapTextureId(DynamicStickerFrameFilter.this, OpenGLUtils.createTexture(newBitmap, getBitmapTextureId(DynamicStickerFrameFilter.this)));
                     Log.i("SoLive", "imgUpdateTexture B = " + getBitmapTextureId(DynamicStickerFrameFilter.this));
 
                     newBitmap.recycle(); // recycle here

@@ -71,11 +71,6 @@ public class LiveFilter extends GLImageFilter {
             return;
         }
 
-        //记录当前图片的尺寸
-        bitmapInfo.setWidth(source.getWidth());
-        bitmapInfo.setHeight(source.getHeight());
-
-
         final LiveFilter.TextureInfo previous = new LiveFilter.TextureInfo();
 
         //检测上一张保存的图片区域(lastSourceInfo)，是否有效
@@ -102,6 +97,10 @@ public class LiveFilter extends GLImageFilter {
             lastSourceInfo.setWidth(bitmapInfo.getWidth());//更新旧记录的宽
             lastSourceInfo.setHeight(bitmapInfo.getHeight());//更新旧记录的高
         }
+
+        //记录当前图片的尺寸
+        bitmapInfo.setWidth(source.getWidth());
+        bitmapInfo.setHeight(source.getHeight());
 
         //设置这张图片有效
         sourceSet = true;
@@ -354,6 +353,9 @@ public class LiveFilter extends GLImageFilter {
     public void release() {
         super.release();
         releaseBuffers();
+        deleteTexture(bitmapInfo);
+        deleteTexture(lastSourceInfo);
+        deleteTexture(stickerInfo);
     }
 
     public final void releaseBuffers() {

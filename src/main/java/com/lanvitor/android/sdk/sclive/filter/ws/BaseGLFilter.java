@@ -173,9 +173,11 @@ public class BaseGLFilter extends BaseHardVideoFilter {
     }
 
     public void runPendingOnDrawTasks() {
-        while (!mRunOnDrawTasks.isEmpty()) {
-            if (mRunOnDrawTasks.peekFirst() != null) {
-                mRunOnDrawTasks.removeFirst().run();
+        synchronized (mRunOnDrawTasks) {
+            while (!mRunOnDrawTasks.isEmpty()) {
+                if (mRunOnDrawTasks.peekFirst() != null) {
+                    mRunOnDrawTasks.removeFirst().run();
+                }
             }
         }
     }

@@ -12,6 +12,7 @@ import com.lanvitor.android.sdk.sclive.filter.sticker.GLImageOESInputFilter;
 import com.lanvitor.android.sdk.sclive.utils.OpenGLUtils;
 import com.lanvitor.android.sdk.sclive.utils.TextureRotationUtils;
 
+import java.io.IOException;
 import java.nio.FloatBuffer;
 
 /**
@@ -56,6 +57,11 @@ public class VideoSourceFilter extends SourceFilter {
           retriever.setDataSource(videoPath);
           String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
           if (!TextUtils.isEmpty(rotation)) sourceTexture.rotation = Integer.parseInt(rotation);
+          try {
+            retriever.release();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
         }
         sourceTexture.width = width;
         sourceTexture.height = height;
