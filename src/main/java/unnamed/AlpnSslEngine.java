@@ -51,13 +51,12 @@ public final class AlpnSslEngine extends EngineWrapper {
             ALPN.put(engine, new ALPN.ServerProvider() {
 
                 @Override
-                public String select(List<String> protocols) {
-                    // Selector failures become a null return instead of propagating into the
-                    // handshake.
+                public String select(List<String> protocols) throws SSLException {
+                    // A selector failure, such as no matching protocol, fails the handshake.
                     try {
                         return protocolSelector.select(protocols);
                     } catch (Throwable t) {
-                        return null;
+                        throw new SSLException(t);
                     }
                 }
 
@@ -78,11 +77,12 @@ public final class AlpnSslEngine extends EngineWrapper {
                 }
 
                 @Override
-                public void selected(String protocol) {
-                    // A failing listener is silenced so that the handshake continues.
+                public void selected(String protocol) throws SSLException {
+                    // A failing listener, such as one refusing the protocol, fails the handshake.
                     try {
                         protocolListener.selected(protocol);
                     } catch (Throwable t) {
+                        throw new SSLException(t);
                     }
                 }
 

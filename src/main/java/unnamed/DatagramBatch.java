@@ -94,6 +94,12 @@ public final class DatagramBatch implements ChannelOutboundBuffer.MessageProcess
         }
 
         public final DatagramWriter writer = new DatagramWriter();
+        /** Where the native send finds this packet: its iovec array, their count and the recipient. */
+        public long memoryAddress;
+        public int count;
+        public byte[] address;
+        public int scopeId;
+        public int port;
 
         public final boolean write(ByteBuf data, InetSocketAddress recipient) {
 
@@ -104,13 +110,11 @@ public final class DatagramBatch implements ChannelOutboundBuffer.MessageProcess
                 return false;
             }
 
-            int scopeId;
-            writer.memoryAddress(0);
+            memoryAddress = writer.memoryAddress(0);
 
-            writer.count();
+            count = writer.count();
 
             InetAddress recipientAddress = recipient.getAddress();
-            byte[] address;
 
             if (recipientAddress instanceof Inet6Address) {
                 address = recipientAddress.getAddress();
@@ -120,7 +124,7 @@ public final class DatagramBatch implements ChannelOutboundBuffer.MessageProcess
                 scopeId = 0;
             }
 
-            int port = recipient.getPort();
+            port = recipient.getPort();
 
 
             return true;

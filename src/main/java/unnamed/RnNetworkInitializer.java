@@ -177,7 +177,8 @@ public class RnNetworkInitializer {
             clientBuilder.sslSocketFactory(NetworkConfig.getSslSocketFactory(networkConfig), NetworkConfig.getTrustManager(networkConfig));
         }
 
-        boolean add = true;
+        // A config with SSL settings alone adds no interceptor.
+        boolean add = NetworkConfig.getInterceptor(networkConfig) != null;
         for (Interceptor interceptor : okHttpClient.networkInterceptors()) {
             if (interceptor == NetworkConfig.getInterceptor(networkConfig)) {
                 add = false;

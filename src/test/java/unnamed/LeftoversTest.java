@@ -1,14 +1,17 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.eclipse.jetty.alpn.ALPN;
 import org.junit.Test;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.Iterator;
@@ -18,6 +21,9 @@ import java.util.Set;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -26,6 +32,7 @@ import io.netty.channel.ChannelConfig;
 import io.netty.channel.RecvByteBufAllocator;
 import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.handler.ssl.JdkApplicationProtocolNegotiator;
+import okhttp3.OkHttpClient;
 
 public class LeftoversTest {
 
@@ -43,8 +50,11 @@ public class LeftoversTest {
                 }
 
                 @Override
-                public String select(List<String> offered) {
-                    return offered.get(0);
+                public String select(List<String> offered) throws Exception {
+                    if (!offered.contains("h2")) {
+                        throw new javax.net.ssl.SSLHandshakeException("no protocol in common");
+                    }
+                    return "h2";
                 }
             };
         }
@@ -57,7 +67,10 @@ public class LeftoversTest {
                 }
 
                 @Override
-                public void selected(String protocol) {
+                public void selected(String protocol) throws Exception {
+                    if (!protocols().contains(protocol)) {
+                        throw new javax.net.ssl.SSLHandshakeException("not offered: " + protocol);
+                    }
                 }
             };
         }
@@ -80,6 +93,14 @@ public class LeftoversTest {
         ByteBuffer hello = ByteBuffer.allocate(alpn.getSession().getPacketBufferSize());
         assertTrue(alpn.wrap(ByteBuffer.allocate(0), hello).bytesProduced() > 0);
 
+        ALPN.ClientProvider client = (ALPN.ClientProvider) ALPN.get(engine);
+        client.selected("h2");
+        try {
+            client.selected("spdy/3");
+            fail("a protocol the client did not offer fails the handshake");
+        } catch (SSLException expected) {
+        }
+
         alpn.closeOutbound();
         assertNull(ALPN.get(engine));
         for (int i = 0; i < 4 && !engine.isOutboundDone(); i++) {
@@ -89,7 +110,13 @@ public class LeftoversTest {
         assertTrue("the close reached the wrapped engine", engine.isOutboundDone());
         SSLEngine server = SSLContext.getDefault().createSSLEngine();
         AlpnSslEngine serverAlpn = new AlpnSslEngine(server, new Negotiator(), true);
-        assertTrue(ALPN.get(server) instanceof ALPN.ServerProvider);
+        ALPN.ServerProvider serverProvider = (ALPN.ServerProvider) ALPN.get(server);
+        assertEquals("h2", serverProvider.select(List.of("http/1.1", "h2")));
+        try {
+            serverProvider.select(List.of("spdy/3"));
+            fail("no protocol in common fails the handshake");
+        } catch (SSLException expected) {
+        }
         serverAlpn.closeInbound();
         assertNull(ALPN.get(server));
         assertFalse("no ALPN extension on this JVM", AlpnSslEngine.isAlpnAvailable());
@@ -152,12 +179,29 @@ public class LeftoversTest {
         assertTrue(slot.write(data, new InetSocketAddress("127.0.0.1", 9000)));
         assertEquals(1, slot.writer.count());
         assertEquals(3, slot.writer.size());
-        assertTrue(slot.write(data, new InetSocketAddress("::1", 9000)));
+        assertEquals(slot.writer.memoryAddress(0), slot.memoryAddress);
+        assertEquals(1, slot.count);
+        assertEquals(9000, slot.port);
+        assertArrayEquals("IPv4 goes as IPv4-mapped IPv6",
+                new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1, 127, 0, 0, 1}, slot.address);
+        assertTrue(slot.write(data, new InetSocketAddress("::1", 9001)));
         assertEquals("a reused slot holds one packet", 1, slot.writer.count());
+        assertArrayEquals(InetAddress.getByName("::1").getAddress(), slot.address);
+        assertEquals(9001, slot.port);
         assertFalse("heap data can't be sent from native memory",
                 slot.write(Unpooled.buffer().writeByte(1), new InetSocketAddress("127.0.0.1", 9000)));
         slot.reset();
         data.release();
+    }
+
+    @Test
+    public void rnClientWithSslSettingsAloneGetsNoInterceptor() throws Exception {
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init((java.security.KeyStore) null);
+        RnNetworkInitializer.NetworkConfig config = new RnNetworkInitializer.NetworkConfig()
+                .setSslSocketFactory(SSLContext.getDefault().getSocketFactory())
+                .setTrustManager((X509TrustManager) trust.getTrustManagers()[0]);
+        assertTrue(RnNetworkInitializer.withConfiguredInterceptor(new OkHttpClient(), config).networkInterceptors().isEmpty());
     }
 
     @Test
