@@ -126,10 +126,7 @@ public class FileOptionUtils {
                 return;
             }
             IOTBase.getThreadPool().submit(() -> {
-                try {
-                    ZipUtils.zipFiles(Arrays.asList(files), zipFile);
-                } catch (Throwable throwable) {
-                    callback.onError(-3, String.valueOf(throwable));
+                if (!zipOrReport(Arrays.asList(files), zipFile, callback)) {
                     return null;
                 }
 
@@ -140,10 +137,7 @@ public class FileOptionUtils {
         } else {
             IOTBase.getThreadPool().submit(() -> {
                 if (isZip) {
-                    try {
-                        ZipUtils.zipFiles(Collections.singletonList(uploadTarget), zipFile);
-                    } catch (Throwable throwable) {
-                        callback.onError(-3, String.valueOf(throwable));
+                    if (!zipOrReport(Collections.singletonList(uploadTarget), zipFile, callback)) {
                         return null;
                     }
 
@@ -308,6 +302,19 @@ public class FileOptionUtils {
                 return true;
             }
         });
+    }
+
+    /**
+     * Zips files into zipFile on the calling worker; a failure answers the callback and gives false.
+     */
+    private static boolean zipOrReport(List<File> files, File zipFile, AsyncCallback<String> callback) {
+        try {
+            ZipUtils.zipFiles(files, zipFile);
+            return true;
+        } catch (Throwable throwable) {
+            callback.onError(-3, String.valueOf(throwable));
+            return false;
+        }
     }
 
     private static String quoteShellArgument(String argument) {
