@@ -264,7 +264,7 @@ public abstract class KwaiStream {
 
     /**
      * Each step is skipped while its field is still null, so calling this before startConnect does
-     * nothing.
+     * nothing. A channel that is already closed is not closed again: its event loop may have ended.
      */
     public void stopConnect() throws InterruptedException {
         if (mFuture != null) {
@@ -272,7 +272,7 @@ public abstract class KwaiStream {
             mFuture.cancel(true);
             onPrintMessage("mFuture.cancel()");
         }
-        if (mChannel != null) {
+        if (mChannel != null && mChannel.isOpen()) {
             mChannel.close().sync();
             onPrintMessage("mChannel.close().sync()");
         }

@@ -116,6 +116,8 @@ public class KwaiStreamTest {
         waitFor(() -> arrived.stream().anyMatch(m -> m instanceof LiveStatus103 && ((LiveStatus103) m).code == 601));
         waitFor(() -> !stream.mChannel.isOpen());
         assertTrue(stream.mFuture.isCancelled());
+        waitFor(() -> stream.mGroup.isTerminated());
+        stream.stopConnect();
     }
 
     private static ByteBuf frame(int version, byte[] magic, int length, byte[] payload) {
