@@ -19,6 +19,7 @@ import com.lanvitor.android.liveproducer.common.Constants;
 import com.lanvitor.android.liveproducer.main.MainActivity;
 import com.lanvitor.android.liveproducer.model.LiveSetting;
 import com.lanvitor.android.liveproducer.model.Platform;
+import com.lanvitor.android.liveproducer.net.api.CommonAPI;
 import com.lanvitor.android.liveproducer.net.service.DefaultResponseCallback;
 import com.lanvitor.android.liveproducer.net.service.LiveService;
 import com.lanvitor.android.liveproducer.utils.MobStatUtils;
@@ -228,11 +229,11 @@ public class CountDownActivity extends BaseActivity implements View.OnClickListe
                 @Override
                 public void onSuccess(Integer liveStatus) {
                     super.onSuccess(liveStatus);
-                    // Status 3 opens LiveActivity directly; 4 first calls taobaoStartLive.
-                    if (liveStatus == 3) {
+                    // A paused live opens LiveActivity directly; one not started first calls taobaoStartLive.
+                    if (liveStatus == CommonAPI.STATUS_PAUSE) {
                         loadingDialog.dismiss();
                         startLiveActivity();
-                    } else if (liveStatus == 4) { // 待开播
+                    } else if (liveStatus == CommonAPI.STATUS_NOT_START) { // 待开播
                         LiveService.taobaoStartLive(liveSetting.pushInfo.liveId, new DefaultResponseCallback<Object>() {
                             @Override
                             public void onSuccess(Object data) {
@@ -250,7 +251,7 @@ public class CountDownActivity extends BaseActivity implements View.OnClickListe
                                 cancelLive();
                             }
                         });
-                    } else if (liveStatus == 1) {
+                    } else if (liveStatus == CommonAPI.STATUS_FINISH) {
                         loadingDialog.dismiss();
                         SCDialog tipDialog = new SCDialog(CountDownActivity.this);
                         tipDialog.withTitle("直播已结束").withContent("您可以再次发起直播").withCenterButton("知道了", () -> {
@@ -274,7 +275,7 @@ public class CountDownActivity extends BaseActivity implements View.OnClickListe
                     super.onError(error, errorInfo);
                     // Only this error code leads back to MainActivity; for other errors the user
                     // stays on this screen.
-                    if (error == 10003) {
+                    if (error == LiveService.ERROR_CODE_TAOBAO_TOKEN) {
                         startActivity(new Intent(CountDownActivity.this, MainActivity.class));
                     }
                 }

@@ -20,6 +20,7 @@ import com.google.protobuf.nano.MessageNano;
 import com.kuaishou.live.KwaiStream;
 import com.lanvitor.android.liveproducer.R;
 import com.lanvitor.android.liveproducer.base.BaseActivity;
+import com.lanvitor.android.liveproducer.common.Constants;
 import com.lanvitor.android.liveproducer.end.LiveEndActivity;
 import com.lanvitor.android.liveproducer.model.LiveChartlet;
 import com.lanvitor.android.liveproducer.model.LiveSetting;
@@ -119,8 +120,8 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void initData() {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        liveSetting = (LiveSetting) getIntent().getSerializableExtra("EXTRA_LIVE_SETTINGS");
-        platform = (Platform) getIntent().getSerializableExtra("live_platform");
+        liveSetting = (LiveSetting) getIntent().getSerializableExtra(Constants.EXTRA_LIVE_SETTINGS);
+        platform = (Platform) getIntent().getSerializableExtra(Constants.EXTRA_LIVE_PLATFORM);
         if (liveSetting == null) {
             finish();
             return;
@@ -213,11 +214,11 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onVolumeAdjust(int volumeType, int volume) {
                 // 1：视频音量，0：麦克风音量
-                if (volumeType == 1) {
+                if (volumeType == AdjustVolDialog.TYPE_VIDEO) {
                     // Volume is scaled by 100, so 50 becomes 0.5. Type 1 is video, 0 is
                     // microphone, and any other type is ignored.
                     liveManager.setVideoVolume(volume / 100f);
-                } else if (volumeType == 0) {
+                } else if (volumeType == AdjustVolDialog.TYPE_MIC) {
                     liveManager.setMicVolume(volume / 100f);
                 }
             }
@@ -329,7 +330,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
         } else if (v.getId() == R.id.tv_switch_sticker) {
             // 打开或关闭贴纸
             if (null != platform) {
-                MobStatUtils.onEvent("ZBBL_ZBJSZ_TTU_C", platform);
+                MobStatUtils.onEvent(Constants.EVENT_ZBJSZ_TTU_C, platform);
             }
             boolean selected = v.isSelected();
             if (null != liveManager) {
@@ -430,7 +431,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
                             dialog.dismiss();
                             liveManager.destroy();
                             Intent intent = new Intent(LiveActivity.this, LiveEndActivity.class);
-                            intent.putExtra("EXTRA_LIVE_DURATION", liveDuration);
+                            intent.putExtra(Constants.EXTRA_LIVE_DURATION, liveDuration);
                             startActivity(intent);
                             finish();
                         });
@@ -451,7 +452,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
                         // seconds are passed to it.
                         liveManager.destroy();
                         Intent intent = new Intent(LiveActivity.this, LiveEndActivity.class);
-                        intent.putExtra("EXTRA_LIVE_DURATION", liveDuration);
+                        intent.putExtra(Constants.EXTRA_LIVE_DURATION, liveDuration);
                         startActivity(intent);
                         finish();
                     }

@@ -14,6 +14,7 @@ import androidx.annotation.NonNull;
 
 import com.lanvitor.android.liveproducer.R;
 import com.lanvitor.android.liveproducer.base.BaseActivity;
+import com.lanvitor.android.liveproducer.common.Constants;
 import com.lanvitor.android.liveproducer.net.model.AppLoginInfo;
 import com.lanvitor.android.liveproducer.net.service.DefaultResponseCallback;
 import com.lanvitor.android.liveproducer.net.service.LiveService;
@@ -189,7 +190,7 @@ public class AppLoginActivity extends BaseActivity implements View.OnClickListen
 
     public final void openWebPage(String url) {
         Intent intent = new Intent(this, WebActivity.class);
-        intent.putExtra("EXTRA_URL", url);
+        intent.putExtra(Constants.EXTRA_URL, url);
         startActivity(intent);
     }
 }

@@ -49,9 +49,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         if (resultCode == RESULT_OK) {
-            // The request code 10000 must match the one the login screen is started with. Settings
-            // open only after a successful login.
-            if (requestCode == 10000) {
+            // The request code must match the one the login screen is started with. Settings open
+            // only after a successful login.
+            if (requestCode == REQ_CODE_LOGIN_APP) {
                 openLiveSetting();
             }
         }

@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.bumptech.glide.Glide;
 import com.lanvitor.android.liveproducer.R;
+import com.lanvitor.android.liveproducer.common.Constants;
 import com.lanvitor.android.liveproducer.live.CountDownActivity;
 import com.lanvitor.android.liveproducer.model.LiveRoomInfo;
 import com.lanvitor.android.liveproducer.model.Platform;
@@ -128,19 +129,20 @@ public class KuaishouLive extends BaseLivePlatform {
                 // The setting is saved before the countdown screen starts.
                 StorageHelper.getInstance().saveLiveSetting();
                 Intent intent = new Intent(mActivity, CountDownActivity.class);
-                intent.putExtra("EXTRA_LIVE_SETTINGS", mSetting);
-                intent.putExtra("live_platform", Platform.KUAISHOU);
+                intent.putExtra(Constants.EXTRA_LIVE_SETTINGS, mSetting);
+                intent.putExtra(Constants.EXTRA_LIVE_PLATFORM, Platform.KUAISHOU);
                 mActivity.startActivity(intent);
             }
 
             @Override
             public void onError(int code, String message) {
                 super.onError(code, message);
-                // 10004 runs the login flow again and 10005 logs out to the main screen. Other
+                // A Kuaishou login error runs the login flow again and an app login error logs out to
+                // the main screen. Other
                 // codes get only the base handling.
-                if (code == 10004) {
+                if (code == LiveService.ERROR_CODE_KWAI_NOT_LOGIN) {
                     goToLogin();
-                } else if (code == 10005) {
+                } else if (code == LiveService.ERROR_CODE_APP_NOT_LOGIN) {
                     goToMain();
                 }
             }
@@ -194,9 +196,9 @@ public class KuaishouLive extends BaseLivePlatform {
             @Override
             public void onError(int code, String message) {
                 super.onError(code, message);
-                if (code == 10004) {
+                if (code == LiveService.ERROR_CODE_KWAI_NOT_LOGIN) {
                     goToLogin();
-                } else if (code == 10005) {
+                } else if (code == LiveService.ERROR_CODE_APP_NOT_LOGIN) {
                     goToMain();
                 }
             }

@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat;
 import com.lanvitor.android.liveproducer.R;
 import com.lanvitor.android.liveproducer.base.BaseActivity;
 import com.lanvitor.android.liveproducer.base.TextWatcherDelegate;
+import com.lanvitor.android.liveproducer.common.Constants;
 import com.lanvitor.android.liveproducer.model.LivePushInfo;
 import com.lanvitor.android.liveproducer.model.LiveSetting;
 import com.lanvitor.android.liveproducer.model.MediaInfo;
@@ -34,6 +35,7 @@ import com.lanvitor.android.liveproducer.utils.MobStatUtils;
 import com.lanvitor.android.liveproducer.utils.StorageHelper;
 import com.lanvitor.android.liveproducer.view.MediaChoose;
 import com.lanvitor.android.liveproducer.view.MediaChooseLayout;
+import com.lanvitor.android.liveproducer.view.adapter.MediaAdapter;
 import com.lanvitor.android.sdk.sclive.utils.DensityUtil;
 import com.lanvitor.android.sdk.widget.dialog.listener.OnButtonClickListener;
 import com.lanvitor.android.sdk.widget.dialog.widget.SCDialog;
@@ -78,7 +80,7 @@ public class LiveSettingActivity extends BaseActivity implements View.OnClickLis
     
     @Override
     public void initData() {
-        MobStatUtils.onEvent("ZBBL_LOGIN_SZ_V");
+        MobStatUtils.onEvent(Constants.EVENT_LOGIN_SZ_V);
         liveSetting = StorageHelper.getInstance().loadLiveSetting();
         // The push info loaded from storage is always replaced with a fresh object each time this
         // screen opens.
@@ -320,17 +322,17 @@ public class LiveSettingActivity extends BaseActivity implements View.OnClickLis
     
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        // Only successful results are handled. 20000 carries picked images and 20001 carries
-        // picked videos. requireNonNull throws if the chooser has no adapter yet.
+        // Only successful results are handled, from the picker of images or of videos.
+        // requireNonNull throws if the chooser has no adapter yet.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 20000) {
+            if (requestCode == MediaAdapter.TYPE_SELECT_IMAGE) {
                 if (livePlatform != null) {
-                    MobStatUtils.onEvent("ZBBL_ZBJSZ_PICTURE_C", livePlatform.getPlatform());
+                    MobStatUtils.onEvent(Constants.EVENT_ZBJSZ_PICTURE_C, livePlatform.getPlatform());
                 }
                 Objects.requireNonNull(imageChoose.getAdapter()).onActivityResult(requestCode, data);
-            } else if (requestCode == 20001) {
+            } else if (requestCode == MediaAdapter.TYPE_SELECT_VIDEO) {
                 if (livePlatform != null) {
-                    MobStatUtils.onEvent("ZBBL_ZBJSZ_VIDEO_C", livePlatform.getPlatform());
+                    MobStatUtils.onEvent(Constants.EVENT_ZBJSZ_VIDEO_C, livePlatform.getPlatform());
                 }
                 Objects.requireNonNull(videoChoose.getAdapter()).onActivityResult(requestCode, data);
             }
@@ -416,7 +418,7 @@ public class LiveSettingActivity extends BaseActivity implements View.OnClickLis
     
     public final void finishSetting() {
         if (livePlatform != null) {
-            MobStatUtils.onEvent("ZBBL_ZBJSZ_DONE_C", livePlatform.getPlatform());
+            MobStatUtils.onEvent(Constants.EVENT_ZBJSZ_DONE_C, livePlatform.getPlatform());
         }
 
         // Settings are saved before the link is parsed, so the request uses the text currently in
@@ -507,7 +509,7 @@ public class LiveSettingActivity extends BaseActivity implements View.OnClickLis
         }
         
         if (permissionList.size() != 0) {
-            ActivityCompat.requestPermissions(this, permissionList.toArray(new String[0]), 20000);
+            ActivityCompat.requestPermissions(this, permissionList.toArray(new String[0]), REQ_CODE_PERMISSION);
         }
     }
 }

@@ -9,10 +9,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanvitor.android.liveproducer.R;
+import com.lanvitor.android.liveproducer.common.Constants;
 import com.lanvitor.android.liveproducer.live.CountDownActivity;
 import com.lanvitor.android.liveproducer.live.LiveActivity;
 import com.lanvitor.android.liveproducer.model.LivePushInfo;
 import com.lanvitor.android.liveproducer.model.Platform;
+import com.lanvitor.android.liveproducer.net.api.CommonAPI;
 import com.lanvitor.android.liveproducer.net.model.PrevueInfo;
 import com.lanvitor.android.liveproducer.net.service.DefaultResponseCallback;
 import com.lanvitor.android.liveproducer.net.service.LiveService;
@@ -97,9 +99,10 @@ public class TaobaoLive extends BaseLivePlatform {
             LiveService.liveStatus(Platform.TAOBAO, mSetting.pushInfo.liveId, new DefaultResponseCallback<Integer>(getLoadingDialog()) {
                 @Override
                 public void onSuccess(Integer status) {
-                    // Only statuses 3 and 4 go on to fetch a push URL. Any other status just
-                    // dismisses the loading dialog, and only 0 and 1 show a toast.
-                    if (status == 3 || status == 4) {
+                    // Only paused and not-started lives go on to fetch a push URL. Any other
+                    // status just dismisses the loading dialog, and only living and finished show
+                    // a toast.
+                    if (status == CommonAPI.STATUS_PAUSE || status == CommonAPI.STATUS_NOT_START) {
                         // This callback is not given the loading dialog, so both of its paths
                         // dismiss it explicitly.
                         LiveService.taobaoGetInputStreamUrl(mSetting.pushInfo.liveId, new DefaultResponseCallback<String>() {
@@ -112,15 +115,15 @@ public class TaobaoLive extends BaseLivePlatform {
                                 // screen.
                                 mSetting.pushInfo.livePushUrl = livePushUrl;
                                 Intent intent;
-                                // Status 3 opens LiveActivity directly. Status 4 opens
-                                // CountDownActivity instead.
-                                if (status == 3) {
+                                // A paused live opens LiveActivity directly. One not started
+                                // opens CountDownActivity instead.
+                                if (status == CommonAPI.STATUS_PAUSE) {
                                     intent = new Intent(mActivity, LiveActivity.class);
                                 } else {
                                     intent = new Intent(mActivity, CountDownActivity.class);
                                 }
-                                intent.putExtra("EXTRA_LIVE_SETTINGS", mSetting);
-                                intent.putExtra("live_platform", Platform.TAOBAO);
+                                intent.putExtra(Constants.EXTRA_LIVE_SETTINGS, mSetting);
+                                intent.putExtra(Constants.EXTRA_LIVE_PLATFORM, Platform.TAOBAO);
                                 mActivity.startActivity(intent);
                             }
 
@@ -128,12 +131,13 @@ public class TaobaoLive extends BaseLivePlatform {
                             public void onError(int code, String msg) {
                                 super.onError(code, msg);
                                 getLoadingDialog().dismiss();
-                                // Code 10003 restarts login and 10005 goes to main; other codes
+                                // A Taobao token error restarts login and an app login error goes
+                                // to main; other codes
                                 // get only the base handling. The same mapping appears in every
                                 // onError here and should be kept in step.
-                                if (code == 10003) {
+                                if (code == LiveService.ERROR_CODE_TAOBAO_TOKEN) {
                                     goToLogin();
-                                } else if (code == 10005) {
+                                } else if (code == LiveService.ERROR_CODE_APP_NOT_LOGIN) {
                                     goToMain();
                                 }
                             }
@@ -141,9 +145,9 @@ public class TaobaoLive extends BaseLivePlatform {
 
                     } else {
                         getLoadingDialog().dismiss();
-                        if (status == 0) {
+                        if (status == CommonAPI.STATUS_LIVING) {
                             Toast.makeText(mActivity, "正在被其他设备直播中", Toast.LENGTH_SHORT).show();
-                        } else if (status == 1) {
+                        } else if (status == CommonAPI.STATUS_FINISH) {
                             Toast.makeText(mActivity, "该直播已结束", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -152,9 +156,9 @@ public class TaobaoLive extends BaseLivePlatform {
                 @Override
                 public void onError(int code, String msg) {
                     super.onError(code, msg);
-                    if (code == 10003) {
+                    if (code == LiveService.ERROR_CODE_TAOBAO_TOKEN) {
                         goToLogin();
-                    } else if (code == 10005) {
+                    } else if (code == LiveService.ERROR_CODE_APP_NOT_LOGIN) {
                         goToMain();
                     }
                 }
@@ -226,9 +230,9 @@ public class TaobaoLive extends BaseLivePlatform {
             @Override
             public void onError(int code, String msg) {
                 super.onError(code, msg);
-                if (code == 10003) {
+                if (code == LiveService.ERROR_CODE_TAOBAO_TOKEN) {
                     goToLogin();
-                } else if (code == 10005) {
+                } else if (code == LiveService.ERROR_CODE_APP_NOT_LOGIN) {
                     goToMain();
                 }
             }

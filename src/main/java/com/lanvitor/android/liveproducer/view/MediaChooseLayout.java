@@ -19,7 +19,7 @@ public class MediaChooseLayout extends LinearLayout {
     public MediaChoose mediaChoose;
 
     public String title = "媒体素材";
-    public String mode = "vertical";
+    public String mode = MediaChoose.MODE_VERTICAL;
 
     public MediaChooseLayout(Context context) {
         this(context, null);
@@ -56,7 +56,7 @@ public class MediaChooseLayout extends LinearLayout {
             typedArray.recycle();
         }
 
-        if (mode == null) mode = "vertical";
+        if (mode == null) mode = MediaChoose.MODE_VERTICAL;
         if (title == null) title = "媒体素材";
 
         titleView.setText(title);

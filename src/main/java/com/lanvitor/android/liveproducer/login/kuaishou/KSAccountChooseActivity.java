@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.lanvitor.android.liveproducer.R;
 import com.lanvitor.android.liveproducer.base.BaseActivity;
+import com.lanvitor.android.liveproducer.common.Constants;
 import com.lanvitor.android.liveproducer.model.KsUserInfo;
 
 import java.util.List;
@@ -21,7 +22,7 @@ public class KSAccountChooseActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void initData() {
-        users = (List<KsUserInfo>) getIntent().getSerializableExtra("kuaishou_users");
+        users = (List<KsUserInfo>) getIntent().getSerializableExtra(Constants.EXTRA_KUAISHOU_USERS);
     }
 
     @Override
@@ -79,7 +80,7 @@ public class KSAccountChooseActivity extends BaseActivity implements View.OnClic
     public final void selectUser(int index) {
         KsUserInfo userInfo = users.get(index);
         Intent intent = new Intent();
-        intent.putExtra("kuaishou_user_id", userInfo.getUserId());
+        intent.putExtra(Constants.EXTRA_KUAISHOU_USER_ID, userInfo.getUserId());
         setResult(RESULT_OK, intent);
         finish();
     }

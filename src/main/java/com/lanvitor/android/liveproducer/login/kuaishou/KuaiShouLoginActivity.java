@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 
 import com.lanvitor.android.liveproducer.R;
 import com.lanvitor.android.liveproducer.base.BaseActivity;
+import com.lanvitor.android.liveproducer.common.Constants;
 import com.lanvitor.android.liveproducer.main.MainActivity;
 import com.lanvitor.android.liveproducer.model.KsUserInfo;
 import com.lanvitor.android.liveproducer.net.model.KwaiLoginInfo;
@@ -32,11 +33,6 @@ import java.util.Collections;
  * @description 快手登录页
  */
 public class KuaiShouLoginActivity extends BaseActivity implements View.OnClickListener {
-
-    /**
-     * 选择快手账号的请求码
-     */
-    private static final int REQUEST_CHANGE_KWAI_ACCOUNT = 1000;
 
     public SCLoadingDialog loadingDialog;
     public EditText phoneEdit, captchaEdit;
@@ -67,9 +63,9 @@ public class KuaiShouLoginActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void initData() {
-        MobStat.onEvent("ZBBL_LOGIN_KS_C");
+        MobStat.onEvent(Constants.EVENT_LOGIN_KS_C);
 
-        routerId = getIntent().getIntExtra("__RouterId__", -1);
+        routerId = getIntent().getIntExtra(Router.EXTRA_ROUTER_ID, -1);
     }
 
     @Override
@@ -96,16 +92,16 @@ public class KuaiShouLoginActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_CHANGE_KWAI_ACCOUNT && resultCode == RESULT_OK) {
+        if (requestCode == Constants.REQUEST_KUAISHOU_ACCOUNT_CHOOSE && resultCode == RESULT_OK) {
             // 返回之后激活用户
-            selectAccount(data.getStringExtra("kuaishou_user_id"));
+            selectAccount(data.getStringExtra(Constants.EXTRA_KUAISHOU_USER_ID));
         }
     }
 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        Router.invokeCallback(routerId, Collections.singletonMap("success", Boolean.valueOf(false)));
+        Router.invokeCallback(routerId, Collections.singletonMap("success", false));
     }
 
     @Override
@@ -133,8 +129,8 @@ public class KuaiShouLoginActivity extends BaseActivity implements View.OnClickL
                         if (users != null && users.size() >= 2) {
                             super.onSuccess(loginInfo);
                             Intent intent = new Intent(KuaiShouLoginActivity.this, KSAccountChooseActivity.class);
-                            intent.putExtra("kuaishou_users", loginInfo.kwaiAccountVOList);
-                            startActivityForResult(intent, REQUEST_CHANGE_KWAI_ACCOUNT);
+                            intent.putExtra(Constants.EXTRA_KUAISHOU_USERS, loginInfo.kwaiAccountVOList);
+                            startActivityForResult(intent, Constants.REQUEST_KUAISHOU_ACCOUNT_CHOOSE);
                         } else {
                             checkAuthStatus();
                         }
@@ -188,7 +184,7 @@ public class KuaiShouLoginActivity extends BaseActivity implements View.OnClickL
 
     public final void handleError(int resultCode, String message) {
         // 登录信息失效，需要重新登录
-        if (resultCode == 10005) {
+        if (resultCode == LiveService.ERROR_CODE_APP_NOT_LOGIN) {
             StorageHelper.getInstance().logout();
             startActivity(new Intent(this, MainActivity.class));
         }
@@ -204,7 +200,7 @@ public class KuaiShouLoginActivity extends BaseActivity implements View.OnClickL
                     StorageHelper.getInstance().setKuaiShouLoginInfo(loginInfo);
                     showMessage("登录成功");
                     // login successfully
-                    Router.invokeCallback(routerId, Collections.singletonMap("success", Boolean.valueOf(true)));
+                    Router.invokeCallback(routerId, Collections.singletonMap("success", true));
                     finish();
                 } else {
                     SCDialog dialog = new SCDialog(KuaiShouLoginActivity.this);

@@ -21,6 +21,7 @@ import androidx.annotation.Nullable;
 import com.lanvitor.android.liveproducer.App;
 import com.lanvitor.android.liveproducer.R;
 import com.lanvitor.android.liveproducer.base.BaseActivity;
+import com.lanvitor.android.liveproducer.common.Constants;
 import com.lanvitor.android.liveproducer.utils.MobStatUtils;
 import com.lanvitor.android.liveproducer.utils.StorageHelper;
 import com.lanvitor.android.router.core.Router;
@@ -38,11 +39,11 @@ public class TaoBaoLoginActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void initData() {
-        MobStatUtils.onEvent("ZBBL_LOGIN_TB_V");
+        MobStatUtils.onEvent(Constants.EVENT_LOGIN_TB_V);
 
         // This is -1 when the screen was not opened through the Router. That -1 is still passed to
         // invokeCallback and removeCallback.
-        routerId = getIntent().getIntExtra("__RouterId__", -1);
+        routerId = getIntent().getIntExtra(Router.EXTRA_ROUTER_ID, -1);
 
         // Clears any earlier cookie first, so checkCookie2 can only succeed after a fresh login
         // here.
@@ -188,8 +189,7 @@ public class TaoBaoLoginActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void loadData() {
-        webView.loadUrl("https://login.m.taobao.com/login.htm?"
-                + "redirectURL=https%3A%2F%2Fm.taobao.com%2F");
+        webView.loadUrl(Constants.URL_TAOBAO_LOGIN);
     }
 
     /**

@@ -6,6 +6,7 @@ import androidx.annotation.Nullable;
 
 import com.lanvitor.android.liveproducer.App;
 import com.lanvitor.android.liveproducer.BuildConfig;
+import com.lanvitor.android.liveproducer.common.Constants;
 import com.lanvitor.android.liveproducer.model.KsCaptchaInfo;
 import com.lanvitor.android.liveproducer.model.KsCheckInfo;
 import com.lanvitor.android.liveproducer.model.KsLoginInfo;
@@ -181,8 +182,8 @@ public class LiveService {
         String sessionUnb = null, sessionCookie = null;
         if (platform == Platform.TAOBAO) {
             Map<String, String> taoBaoCookie = StorageHelper.getInstance().getTaoBaoCookie();
-            sessionCookie = taoBaoCookie.get("cookie2");
-            sessionUnb = taoBaoCookie.get("unb");
+            sessionCookie = taoBaoCookie.get(Constants.COOKIE_NAME_COOKIE2);
+            sessionUnb = taoBaoCookie.get(Constants.COOKIE_NAME_UNB);
         }
         getCommonAPI().liveStop(sessionCookie, sessionUnb, platform.code, liveId).enqueue(wrapCallback(callback));
     }
@@ -229,15 +230,15 @@ public class LiveService {
     public static void taobaoEndLive(String destroyToken, final ResponseCallback<Object> callback) {
         callback.onBeforeRequest();
         Map<String, String> taoBaoCookie = StorageHelper.getInstance().getTaoBaoCookie();
-        // Reads "cookie2" and "unb" from the stored cookie map. A missing key gives null for that
+        // Reads the cookie2 and unb cookies from the stored map. A missing key gives null for that
         // value.
-        getLiveAPI().taobaoEndLive(taoBaoCookie.get("cookie2"), taoBaoCookie.get("unb"), destroyToken).enqueue(wrapCallback(callback));
+        getLiveAPI().taobaoEndLive(taoBaoCookie.get(Constants.COOKIE_NAME_COOKIE2), taoBaoCookie.get(Constants.COOKIE_NAME_UNB), destroyToken).enqueue(wrapCallback(callback));
     }
 
     public static void taobaoGetInputStreamUrl(String protocol, final ResponseCallback<String> callback) {
         callback.onBeforeRequest();
         Map<String, String> taoBaoCookie = StorageHelper.getInstance().getTaoBaoCookie();
-        getLiveAPI().taobaoGetInputStreamUrl(taoBaoCookie.get("cookie2"), taoBaoCookie.get("unb"), protocol).enqueue(wrapCallback(callback));
+        getLiveAPI().taobaoGetInputStreamUrl(taoBaoCookie.get(Constants.COOKIE_NAME_COOKIE2), taoBaoCookie.get(Constants.COOKIE_NAME_UNB), protocol).enqueue(wrapCallback(callback));
     }
 
     public static void taobaoGetLiveStatus(String liveId, final ResponseCallback<Integer> callback) {
@@ -248,7 +249,7 @@ public class LiveService {
     public static void taobaoGetPrevueList(final ResponseCallback<List<PrevueInfo>> callback) {
         callback.onBeforeRequest();
         Map<String, String> taoBaoCookie = StorageHelper.getInstance().getTaoBaoCookie();
-        getLiveAPI().taobaoGetPrevueList(taoBaoCookie.get("cookie2"), taoBaoCookie.get("unb")).enqueue(wrapCallback(callback));
+        getLiveAPI().taobaoGetPrevueList(taoBaoCookie.get(Constants.COOKIE_NAME_COOKIE2), taoBaoCookie.get(Constants.COOKIE_NAME_UNB)).enqueue(wrapCallback(callback));
     }
 
     public static void taobaoLiveUrlParse(String url, final ResponseCallback<LiveDetailInfo> callback) {
@@ -259,7 +260,7 @@ public class LiveService {
     public static void taobaoStartLive(String streamToken, final ResponseCallback<Object> callback) {
         callback.onBeforeRequest();
         Map<String, String> taoBaoCookie = StorageHelper.getInstance().getTaoBaoCookie();
-        getLiveAPI().taobaoStartLive(taoBaoCookie.get("cookie2"), taoBaoCookie.get("unb"), streamToken).enqueue(wrapCallback(callback));
+        getLiveAPI().taobaoStartLive(taoBaoCookie.get(Constants.COOKIE_NAME_COOKIE2), taoBaoCookie.get(Constants.COOKIE_NAME_UNB), streamToken).enqueue(wrapCallback(callback));
     }
 
     public static void userLogin(String mobile, String code, final ResponseCallback<AppLoginInfo> callback) {
@@ -284,8 +285,8 @@ public class LiveService {
                             // without rebuilding the client. OkHttp rejects a null header value,
                             // so getAppToken must not return null here.
                             Request request = chain.request().newBuilder().addHeader("relay_token", StorageHelper.getInstance().getAppToken())
-                                    .addHeader("version", "1.2.0")
-                                    .addHeader("versionCode", String.valueOf(176))
+                                    .addHeader("version", BuildConfig.VERSION_NAME)
+                                    .addHeader("versionCode", String.valueOf(BuildConfig.VERSION_CODE))
                                     .build();
                             return chain.proceed(request);
                         }

@@ -225,7 +225,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // 直播间封面状态
                 if (mediaInfo instanceof LiveMediaInfo) {
                     viewHolder.statusView.setVisibility(View.VISIBLE);
-                    if (((LiveMediaInfo) mediaInfo).status == 0) {
+                    if (((LiveMediaInfo) mediaInfo).status == LiveMediaInfo.STATUS_0) {
                         viewHolder.statusView.setImageResource(R.drawable.icon_live_status0);
                     }
                 } else {
