@@ -405,11 +405,10 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * This sets the in-flight flag for status polling; the return value just echoes the argument.
+     * Sets the in-flight flag for status polling.
      */
-    private boolean setChecking(boolean checking) {
+    private void setChecking(boolean checking) {
         this.checking = checking;
-        return checking;
     }
 
     public final void showExitDialog() {

@@ -78,7 +78,6 @@ public class AppLoginActivity extends BaseActivity implements View.OnClickListen
 
         findViewById(R.id.btn_login).setOnClickListener(this);
         findViewById(R.id.tv_private_protocol).setOnClickListener(this);
-        findViewById(R.id.tv_private_protocol).setOnClickListener(this);
         findViewById(R.id.tv_user_protocol).setOnClickListener(this);
         findViewById(R.id.tv_close).setOnClickListener(this);
 
@@ -182,9 +181,9 @@ public class AppLoginActivity extends BaseActivity implements View.OnClickListen
         Window window = getWindow();
         WindowManager.LayoutParams windowParams = window.getAttributes();
         windowParams.x = 0;
-        windowParams.y = window.getWindowManager().getDefaultDisplay().getHeight() ;
+        windowParams.y = window.getWindowManager().getDefaultDisplay().getHeight();
         windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
-        windowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;;
+        windowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         onWindowAttributesChanged(windowParams);
     }
 

@@ -36,14 +36,14 @@ public class KuaishouLive extends BaseLivePlatform {
     public EditText titleEditText;
     public ImageView coverImageView;
 
-    public SCLoadingDialog loadingDialog2;
+    public SCLoadingDialog activityLoadingDialog;
 
     public KuaishouLive(Activity activity, SCLoadingDialog dialog) {
         super(activity);
         // The activity must be a FragmentActivity, or this cast throws.
         new RequestResult((FragmentActivity) activity);
 
-        loadingDialog2 = dialog;
+        activityLoadingDialog = dialog;
     }
 
     @Override
@@ -102,7 +102,7 @@ public class KuaishouLive extends BaseLivePlatform {
             return;
         }
         mSetting.roomInfo.roomTitle = titleEditText.getText().toString();
-        LiveService.kwaiStartPush(mSetting.roomInfo.roomTitle, mSetting.roomInfo.roomImageId, mSetting.roomInfo.roomImageLocal, new DefaultResponseCallback<KwaiPushInfo>(loadingDialog2) {
+        LiveService.kwaiStartPush(mSetting.roomInfo.roomTitle, mSetting.roomInfo.roomImageId, mSetting.roomInfo.roomImageLocal, new DefaultResponseCallback<KwaiPushInfo>(activityLoadingDialog) {
             @Override
             public void onSuccess(KwaiPushInfo kwaiPushInfo) {
                 super.onSuccess(kwaiPushInfo);
@@ -115,12 +115,9 @@ public class KuaishouLive extends BaseLivePlatform {
                 // and with a bad port the host is already set.
                 if (sockets != null && sockets.size() > 0) {
                     try {
-                        String socket = kwaiPushInfo.socketHostPorts.get(0);
-                        String[] hostPorts = socket.split(":");
-                        String kwaiHost = hostPorts[0];
-                        String kwaiPort = hostPorts[1];
-                        mSetting.pushInfo.mKwaiHost = kwaiHost;
-                        mSetting.pushInfo.mKwaiPort = Integer.valueOf(kwaiPort);
+                        String[] hostPorts = sockets.get(0).split(":");
+                        mSetting.pushInfo.mKwaiHost = hostPorts[0];
+                        mSetting.pushInfo.mKwaiPort = Integer.parseInt(hostPorts[1]);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -151,12 +148,12 @@ public class KuaishouLive extends BaseLivePlatform {
 
     @Override
     public void setConfigView(View configView) {
-        coverImageView = (ImageView) configView.findViewById(R.id.iv_live_cover);
-        titleEditText = (EditText) configView.findViewById(R.id.et_live_title);
+        coverImageView = configView.findViewById(R.id.iv_live_cover);
+        titleEditText = configView.findViewById(R.id.et_live_title);
     }
 
     public final void loadAuthInfo() {
-        LiveService.kwaiGetAuthInfo(new DefaultResponseCallback<KwaiLoginInfo>(loadingDialog2) {
+        LiveService.kwaiGetAuthInfo(new DefaultResponseCallback<KwaiLoginInfo>(activityLoadingDialog) {
             @Override
             public void onSuccess(KwaiLoginInfo kwaiLoginInfo) {
                 super.onSuccess(kwaiLoginInfo);
@@ -172,7 +169,7 @@ public class KuaishouLive extends BaseLivePlatform {
     }
 
     public final void loadLastLive() {
-        LiveService.kwaiGetLastLive(new DefaultResponseCallback<KwaiLastLive>(loadingDialog2) {
+        LiveService.kwaiGetLastLive(new DefaultResponseCallback<KwaiLastLive>(activityLoadingDialog) {
             @Override
             public void onSuccess(KwaiLastLive lastLive) {
                 super.onSuccess(lastLive);

@@ -47,7 +47,7 @@ public class StorageHelper {
                 .putBoolean(Constants.KEY_APP_LOGIN, true)
                 .putString(Constants.KEY_APP_TOKEN, info.token)
                 .putString(Constants.KEY_APP_UID, info.uid)
-                .putBoolean(Constants.KEY_ACCOUNT_TYPE, info.accountType == AppLoginInfo.ACCTOUNT_TYPE_BETA)
+                .putBoolean(Constants.KEY_ACCOUNT_TYPE, info.accountType == AppLoginInfo.ACCOUNT_TYPE_BETA)
                 .apply();
     }
 

@@ -46,8 +46,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
 
 
     @Override
-    public void onBindViewHolder(@NonNull final ImageViewHolder holder, int pos) {
-        final int position = pos;
+    public void onBindViewHolder(@NonNull final ImageViewHolder holder, int position) {
         MediaInfo mediaInfo = mList.get(position);
         holder.titleView.setText(mediaInfo.title);
         holder.imageView.setImageBitmap(BitmapFactory.decodeFile(mediaInfo.mediaPath));

@@ -77,9 +77,9 @@ public class LiveService {
     public static final int ERROR_CODE_KWAI_NOT_LOGIN = 10004;
     public static final int ERROR_CODE_APP_NOT_LOGIN = 10005;
 
-    public static void checkLiveStatus(String authToken, String liveId, final ResponseCallback<String> callback) {
+    public static void checkLiveStatus(String liveStreamId, String retryCount, final ResponseCallback<String> callback) {
         callback.onBeforeRequest();
-        getKwaiAPI().checkLiveStatus(authToken, liveId).enqueue(wrapCallback(callback));
+        getKwaiAPI().checkLiveStatus(liveStreamId, retryCount).enqueue(wrapCallback(callback));
     }
 
     public static void getCaptchaInfo(final ResponseCallback<KsCaptchaInfo> callback) {
@@ -217,9 +217,9 @@ public class LiveService {
         getKuaiShouAPI().mobileChecker(KS_DID, mobile, slidingToken, "http://172.17.50.237:8888").enqueue(wrapCallback(callback));
     }
 
-    public static void selectAccount(String mobile, String authToken, final ResponseCallback<KwaiLoginInfo> callback) {
+    public static void selectAccount(String userId, String telephone, final ResponseCallback<KwaiLoginInfo> callback) {
         callback.onBeforeRequest();
-        getKwaiAPI().selectAccount(mobile, authToken).enqueue(wrapCallback(callback));
+        getKwaiAPI().selectAccount(userId, telephone).enqueue(wrapCallback(callback));
     }
 
     public static void sendVerifyCode(String mobile, final ResponseCallback<Object> callback) {
