@@ -110,11 +110,10 @@ public class SCLiveManager implements StreamingStateChangedListener,
                     .setEncodingSizeLevel(2)
                     .setEncoderRCMode(StreamingProfile.EncoderRCModes.QUALITY_PRIORITY)
                     .setPublishUrl(pushUrl);
-            // Only medium quality replaces the presets above with an explicit profile. 0x64 *
-            // 0x1000 = 409600 and 0xC0 * 0x100 = 49152.
+            // Only medium quality replaces the presets above with an explicit profile.
             if (quality == LiveProfile.QUALITY_MEDIUM) {
-                StreamingProfile.VideoProfile videoProfile = new StreamingProfile.VideoProfile(20, 0x64 * 0x1000, 80, true);
-                StreamingProfile.AudioProfile audioProfile = new StreamingProfile.AudioProfile(44100, 0xC0 * 0x100);
+                StreamingProfile.VideoProfile videoProfile = new StreamingProfile.VideoProfile(20, 400 * 1024, 80, true);
+                StreamingProfile.AudioProfile audioProfile = new StreamingProfile.AudioProfile(44100, 48 * 1024);
                 profile.setAVProfile(new StreamingProfile.AVProfile(videoProfile, audioProfile));
             }
 
@@ -212,7 +211,7 @@ public class SCLiveManager implements StreamingStateChangedListener,
         }
 
         if (audioMixer != null) {
-            audioMixer.destory();
+            audioMixer.destroy();
         }
     }
 
@@ -386,13 +385,13 @@ public class SCLiveManager implements StreamingStateChangedListener,
         }
 
         if (!TextUtils.isEmpty(videoPath)) {
-            MediaMetadataRetriever retr = new MediaMetadataRetriever();
-            retr.setDataSource(videoPath);
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever.setDataSource(videoPath);
             // The rotation is read before the player gets the source, so onInputSizeChanged can
             // pass it to liveFilter.
-            String degree = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            String degree = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             try {
-                retr.release();
+                retriever.release();
             } catch (IOException e) {
                 e.printStackTrace();
             }

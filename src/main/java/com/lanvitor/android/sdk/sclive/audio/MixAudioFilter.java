@@ -31,7 +31,6 @@ public class MixAudioFilter extends BaseSoftAudioFilter {
         }else {
             micBuffer.clear();
         }
-        micBuffer.clear();
         micBuffer.put(orignBuff);
         micBuffer.flip();
 

@@ -22,14 +22,14 @@ public class SCAudioMixer {
     public boolean             initialized    = false;
     public float               volume         = 1.0F;
 
-    public int                 sampleSize     = 16;
+    public int                 sampleSize     = PL_MIC_CONFIG_SAMPLE_SIZE;
     /**
      * 8820 bytes is 100 ms of 16-bit mono at 44100 Hz: 44100 × 2 bytes × 0.1 = 8820. Every mix
      * call processes exactly this many bytes.
      */
-    public int                 maxBytes       = 8820;
-    public int                 sampleRate     = 44100;
-    public int                 channels       = 1;
+    public int                 maxBytes       = PL_MIC_MAX_BYTES;
+    public int                 sampleRate     = PL_MIC_SAMPLE_RATE;
+    public int                 channels       = PL_MIC_CHANNELS;
     public ByteBuffer          silenceBuffer;
     public ByteBuffer          tempBuffer;
 
@@ -66,7 +66,7 @@ public class SCAudioMixer {
     /**
      * Frees both native handles. Neither the mixer nor the resampler may be used afterwards.
      */
-    public void destory(){
+    public void destroy(){
         audioMixer.destroy(mixerHandle);
         resampler.destroy();
     }

@@ -223,12 +223,11 @@ public class WSLiveManager extends BaseLiveManager {
 
     // 前置摄像头不支持录像尺寸时，改用最接近 1920 宽的预览尺寸，否则退回 720x480
     public final void configureVideoSize(StreamAVOption streamAVOption) {
-        String defWidth = "1920";
         List<Camera.Size> videoSizes = CameraUtil.getFrontCameraSize();
         CameraUtil cameraUtil = CameraUtil.getInstance();
         // Always measured against a 1920 target, and always from the front camera's sizes,
         // whatever cameraIndex is.
-        Camera.Size bestSize = cameraUtil.getBestSize(videoSizes, Integer.parseInt(defWidth));
+        Camera.Size bestSize = cameraUtil.getBestSize(videoSizes, 1920);
         // When front video sizes are supported, the 1280x720 set in init is kept.
         if (!CameraUtil.hasSupportedFrontVideoSizes) {
             // A null size or zero width falls back to 720x480.
@@ -330,10 +329,10 @@ public class WSLiveManager extends BaseLiveManager {
 
     public TextureView.SurfaceTextureListener surfaceTextureListener = new TextureView.SurfaceTextureListener() {
         @Override
-        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
             Log.d("WSLiveManager", "onSurfaceTextureAvailable");
             if (client != null) {
-                client.startPreview(surfaceTexture, i, i1);
+                client.startPreview(surfaceTexture, width, height);
             }
             shouldResumeStreaming = true;
             // Streaming starts 2000 ms after preview starts. pause removes this if it has not run
@@ -347,10 +346,10 @@ public class WSLiveManager extends BaseLiveManager {
         }
 
         @Override
-        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
             Log.d("WSLiveManager", "onSurfaceTextureSizeChanged");
             if (client != null) {
-                client.updatePreview(i, i1);
+                client.updatePreview(width, height);
             }
         }
 
