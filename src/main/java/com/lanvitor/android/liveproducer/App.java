@@ -117,7 +117,7 @@ public class App extends MultiDexApplication {
                 .setAutoCheckUpgrade(true)
                 .setHideSuccessToast(true) // 是否隐藏检查更新过程中的提示信息（包含没有新版本的提示）
                 .addNonePromptAct(SplashActivity.class) // 不触发检查升级的页面
-                .setServerType(4)
+                .setServerType(Prome.Config.SERVER_CUSTOMER)
                 .setDebug(false)
                 .setAppCode("YOUR_APP_CODE");
 

@@ -25,6 +25,7 @@ import com.lanvitor.android.liveproducer.utils.RequestResult;
 import com.lanvitor.android.liveproducer.utils.StorageHelper;
 import com.lanvitor.android.router.core.Callback;
 import com.lanvitor.android.router.core.IntellijCall;
+import com.lanvitor.android.router.core.Router;
 import com.lanvitor.android.sdk.widget.dialog.widget.SCLoadingDialog;
 
 import java.util.List;
@@ -53,7 +54,7 @@ public class KuaishouLive extends BaseLivePlatform {
 
     @Override
     public void goToLogin() {
-        IntellijCall.create("KuaiShouLoginSms", "open").call(mActivity, new Callback() {
+        IntellijCall.create("KuaiShouLoginSms", Router.ACTION_OPEN).call(mActivity, new Callback() {
             @Override
             public void onResult(Map<String, Object> map) {
                 // Only a Boolean true under "success" counts as success. A null map, a missing key

@@ -21,6 +21,7 @@ import com.lanvitor.android.liveproducer.net.service.LiveService;
 import com.lanvitor.android.liveproducer.utils.StorageHelper;
 import com.lanvitor.android.router.core.Callback;
 import com.lanvitor.android.router.core.IntellijCall;
+import com.lanvitor.android.router.core.Router;
 import com.lanvitor.android.sdk.fcprompt.dialog.widget.picker.FCOptionPicker;
 import com.lanvitor.android.sdk.fcprompt.dialog.widget.picker.model.IPickerModel;
 import com.lanvitor.android.sdk.fcprompt.dialog.widget.picker.model.PickerModel;
@@ -51,7 +52,7 @@ public class TaobaoLive extends BaseLivePlatform {
         Toast.makeText(mActivity, "为获取推流信息请先登录淘宝主播账号", Toast.LENGTH_LONG).show();
         // On success the prevues are reloaded; on any other result the login listener is told.
         // Both branches post to the UI thread because they touch views or listeners.
-        IntellijCall.create("TaobaoLogin", "open").call(mActivity, new Callback() {
+        IntellijCall.create("TaobaoLogin", Router.ACTION_OPEN).call(mActivity, new Callback() {
             @Override
             public void onResult(Map<String, Object> map) {
                 // A null map, a missing "success" key or any non-true value all count as failure.

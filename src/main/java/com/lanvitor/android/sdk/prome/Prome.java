@@ -460,8 +460,8 @@ public class Prome {
         controller.checkUpgradeWithHandler(promptHandler);
     }
 
-    public static void startDownload(String url, boolean macth) {
-        controller.downloadUpgrade(url, macth);
+    public static void startDownload(String url, boolean installSelf) {
+        controller.downloadUpgrade(url, installSelf);
     }
 
     public static boolean isPrompting() {
@@ -529,10 +529,9 @@ public class Prome {
     public static String getVersionChangeLogH5() {
         // Locale.CHINA does not change %s output. A null appCode or subType is written as "null",
         // and values are not URL-encoded.
-        String changelogUrl = String.format(Locale.CHINA,
+        return String.format(Locale.CHINA,
                 "%s/changelog/%s?osType=android&isPublish=true&subType=%s",
                 DfcUpgradePolicy.getBaseUrl(), config.getAppCode(), config.getSubType());
-        return changelogUrl;
     }
 
     /**
@@ -540,8 +539,7 @@ public class Prome {
      */
     public static UpgradeInfo getUpgradeInfo() {
         // Reads the local upgrade file only and makes no network request.
-        UpgradeInfo upgradeInfo = PromeUtils.getUpgradeInfoFromLocal(FileUtils.getUpgradeFilePath());
-        return upgradeInfo;
+        return PromeUtils.getUpgradeInfoFromLocal(FileUtils.getUpgradeFilePath());
     }
 
     public static Context getContext() {

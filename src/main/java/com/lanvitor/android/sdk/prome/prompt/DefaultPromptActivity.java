@@ -54,7 +54,7 @@ public class DefaultPromptActivity extends Activity {
     public static final int TYPE_CHECK_FAILED = 4;
     public static final int TYPE_DOWNLOAD = 5;
     public static final int TYPE_DISMISS = 6;
-    public static final int TYPE_NO_PERMISSON = 7;
+    public static final int TYPE_NO_PERMISSION = 7;
     public static final int TYPE_NO_SPACE = 8;
     public static final int TYPE_WIFI_CHANGE = 9;
     public static final int TYPE_ERROR_MSG = 10;
@@ -207,7 +207,7 @@ public class DefaultPromptActivity extends Activity {
             case TYPE_DISMISS:
                 closeSelf();
                 break;
-            case TYPE_NO_PERMISSON:
+            case TYPE_NO_PERMISSION:
                 showWritePermissionView();
                 break;
             case TYPE_NO_SPACE:

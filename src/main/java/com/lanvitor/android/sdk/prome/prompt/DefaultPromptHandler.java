@@ -34,29 +34,29 @@ public class DefaultPromptHandler implements PromptHandler{
 
     @Override
     public void dismiss() {
-        // Type 6 is sent only when the prompt activity is in front; otherwise nothing is sent or
+        // Dismiss is sent only when the prompt activity is in front; otherwise nothing is sent or
         // deferred.
         if (DefaultPromptActivity.class.equals(currentActivityClass)) {
-            showPrompt(6);
+            showPrompt(DefaultPromptActivity.TYPE_DISMISS);
         }
     }
 
     @Override
     public void showCheckingProgress() {
         PromeLog.i("showCheckingProgress");
-        showPrompt(1);
+        showPrompt(DefaultPromptActivity.TYPE_CHECKING);
     }
 
     @Override
     public void showCheckFailedPrompt() {
         PromeLog.i("showCheckFailedPrompt");
-        showPrompt(4);
+        showPrompt(DefaultPromptActivity.TYPE_CHECK_FAILED);
     }
 
     @Override
     public void showDownloadPrompt() {
-        PromeLog.i("showCheckFailedPrompt");
-        showPrompt(5);
+        PromeLog.i("showDownloadPrompt");
+        showPrompt(DefaultPromptActivity.TYPE_DOWNLOAD);
     }
 
     public Application.ActivityLifecycleCallbacks lifecycleCallback = new Application.ActivityLifecycleCallbacks() {
@@ -108,7 +108,7 @@ public class DefaultPromptHandler implements PromptHandler{
     @Override
     public void showUpgradePrompt(UpgradeInfo upgradeInfo) {
         PromeLog.i("showUpgradePrompt");
-        showPrompt(2);
+        showPrompt(DefaultPromptActivity.TYPE_UPGRADE);
     }
 
     @Override
@@ -122,11 +122,11 @@ public class DefaultPromptHandler implements PromptHandler{
         Intent intent = new Intent(Prome.getContext(), DefaultPromptActivity.class);
 
         if(needQuitPrompt) {
-            intent.putExtra("ext_type", 11);
+            intent.putExtra(DefaultPromptActivity.EXT_TYPE, DefaultPromptActivity.TYPE_ERROR_MSG_WITH_DISMISS);
         }else {
-            intent.putExtra("ext_type", 10);
+            intent.putExtra(DefaultPromptActivity.EXT_TYPE, DefaultPromptActivity.TYPE_ERROR_MSG);
         }
-        intent.putExtra("ext_msg", msg);
+        intent.putExtra(DefaultPromptActivity.EXT_MSG, msg);
         // A start from a context that is not an activity needs FLAG_ACTIVITY_NEW_TASK.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Prome.getContext().startActivity(intent);
@@ -135,25 +135,25 @@ public class DefaultPromptHandler implements PromptHandler{
     @Override
     public void showNoUpgradePrompt() {
         PromeLog.i("showNoUpgradePrompt");
-        showPrompt(3);
+        showPrompt(DefaultPromptActivity.TYPE_NO_UPGRADE);
     }
 
     @Override
     public void showNoWritePermissionPrompt() {
         PromeLog.i("showNoPermissionPrompt");
-        showPrompt(7);
+        showPrompt(DefaultPromptActivity.TYPE_NO_PERMISSION);
     }
 
     @Override
     public void showNoSpacePrompt() {
         PromeLog.i("showNoSpacePrompt");
-        showPrompt(8);
+        showPrompt(DefaultPromptActivity.TYPE_NO_SPACE);
     }
 
     @Override
     public void showWifiChangePrompt() {
         PromeLog.i("showWifiChangePrompt");
-        showPrompt(9);
+        showPrompt(DefaultPromptActivity.TYPE_WIFI_CHANGE);
     }
 
     public final void showPrompt(int promptType) {
@@ -167,7 +167,7 @@ public class DefaultPromptHandler implements PromptHandler{
         // same prompt.
         pendingPromptType = -1;
         Intent intent = new Intent(Prome.getContext(), DefaultPromptActivity.class);
-        intent.putExtra("ext_type", promptType);
+        intent.putExtra(DefaultPromptActivity.EXT_TYPE, promptType);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Prome.getContext().startActivity(intent);
     }
