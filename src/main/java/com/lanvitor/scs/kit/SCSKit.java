@@ -143,15 +143,15 @@ public class SCSKit {
             boolean shouldCheckEnv = shouldCheckEnv(application);
             Application targetApplication = application;
             if (initConfig.isUseSPConfig()) {
-                targetApplication = DataSandBox.getInstance().init(application, 1);
+                targetApplication = DataSandBox.getInstance().init(application, Application2.FLAG_EMPTY_HOOK);
                 if (targetApplication instanceof Application2) {
-                    final Application2 app2 = ((Application2) targetApplication);
+                    final Application2 sandbox = (Application2) targetApplication;
                     // SharedPreferences obtained through the sandboxed application pass through
                     // MigrateHelper before they are returned.
-                    app2.setHookGetSharedPreferences(new Application2.HookGetSharedPreferences() {
+                    sandbox.setHookGetSharedPreferences(new Application2.HookGetSharedPreferences() {
                         @Override
                         public SharedPreferences onHook(SharedPreferences sp) {
-                            return MigrateHelper.migrate(app2, sp);
+                            return MigrateHelper.migrate(sandbox, sp);
                         }
                     });
                 }

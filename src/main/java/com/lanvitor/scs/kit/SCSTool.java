@@ -109,7 +109,7 @@ public class SCSTool {
             attrs.put("A10", "-1");
         }
         //Step 6 Get App Info
-        PackageInfo packageInfo = getPackageInfo2();
+        PackageInfo packageInfo = getPackageInfo();
         if (packageInfo != null) {
             attrs.put("A11", String.valueOf(packageInfo.versionCode));
             attrs.put("A12", packageInfo.versionName);
@@ -176,7 +176,7 @@ public class SCSTool {
     }
 
     // Loads this app's package info once and caches it
-    public static PackageInfo getPackageInfo2() {
+    public static PackageInfo getPackageInfo() {
         // A failed lookup leaves the cache null, so the next call tries again.
         if (cachedPackageInfo == null) {
             try {

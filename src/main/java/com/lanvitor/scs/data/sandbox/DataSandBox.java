@@ -78,7 +78,7 @@ public class DataSandBox {
         // FLAG_EMPTY_HOOK. Only the returned context depends on flag.
         registerActivityCallbacks();
         Application target = application;
-        if (0 != flag) {
+        if (Application2.FLAG_NO_HOOK != flag) {
             sandboxApplication = new Application2(application, Application2.Type.APPLICATION, flag);
             target = sandboxApplication;
         }
