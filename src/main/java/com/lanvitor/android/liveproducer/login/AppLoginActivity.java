@@ -9,6 +9,7 @@ import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
@@ -167,7 +168,7 @@ public class AppLoginActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onSuccess(Object o) {
                 super.onSuccess(o);
-                SCToast.toast(AppLoginActivity.this, "success", "发送成功", 0);
+                SCToast.toast(AppLoginActivity.this, SCToast.TYPE_SUCCESS, "发送成功", Toast.LENGTH_SHORT);
                 sendCaptchaView.setEnabled(false);
                 countdown = 60;
                 handler.sendEmptyMessageDelayed(100, 1000);

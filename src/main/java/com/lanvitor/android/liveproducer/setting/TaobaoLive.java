@@ -203,7 +203,7 @@ public class TaobaoLive extends BaseLivePlatform {
             @Override
             public void onSuccess(List<PrevueInfo> prevueInfo) {
                 super.onSuccess(prevueInfo);
-                SCToast.toast(mActivity, "success", "刷新成功", Toast.LENGTH_SHORT);
+                SCToast.toast(mActivity, SCToast.TYPE_SUCCESS, "刷新成功", Toast.LENGTH_SHORT);
 
                 // With a non-empty list, the first prevue with a non-positive begin time is
                 // chosen, falling back to the first entry. For example, begin times [120, 0, 0]

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -154,7 +155,7 @@ public class KuaiShouLoginActivity extends BaseActivity implements View.OnClickL
                     @Override
                     public void onSuccess(Object o) {
                         super.onSuccess(o);
-                        SCToast.toast(KuaiShouLoginActivity.this, "success", "发送成功", 0);
+                        SCToast.toast(KuaiShouLoginActivity.this, SCToast.TYPE_SUCCESS, "发送成功", Toast.LENGTH_SHORT);
                         sendCaptchaView.setEnabled(false);
                         countdown = 60;
                         handler.sendEmptyMessageDelayed(100, 1000);

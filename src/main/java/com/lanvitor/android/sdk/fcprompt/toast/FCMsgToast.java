@@ -84,7 +84,7 @@ public class FCMsgToast {
     public final void show(final ToastLayout layout) {
         // Starts are kept at least 50 ms apart. Example: previous start 1000, now 1020, so the
         // delay is 30. A previous start still pending in the future also gives a positive delay.
-        long delayMills = 0l;
+        long delayMills = 0;
         WeakReference<ToastLayout> currentLayout = currentToast;
         //留出动画时间
         if (currentLayout != null && currentLayout.get() != null) {
@@ -187,9 +187,9 @@ public class FCMsgToast {
             createLayoutParams();
 
             LayoutInflater.from(context).inflate(R.layout.fcprompt_toast_msg, this);
-            contentView = (TextView) findViewById(R.id.fcprompt_toast_msg_content);
-            titleView = (TextView) findViewById(R.id.fcprompt_toast_msg_title);
-            subtitleView = (TextView) findViewById(R.id.fcprompt_toast_msg_subtitle);
+            contentView = findViewById(R.id.fcprompt_toast_msg_content);
+            titleView = findViewById(R.id.fcprompt_toast_msg_title);
+            subtitleView = findViewById(R.id.fcprompt_toast_msg_subtitle);
             setBackgroundResource(R.drawable.fcprompt_shadow_bg);
             setupTouchListener();
         }

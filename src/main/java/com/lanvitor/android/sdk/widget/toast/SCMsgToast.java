@@ -301,8 +301,8 @@ public class SCMsgToast {
 
         public final void initViews(Context context) {
             LayoutInflater.from(context).inflate(R.layout.widget_toast_msg, this);
-            contentView = (TextView) findViewById(R.id.fcprompt_toast_msg_content);
-            titleView = (TextView) findViewById(R.id.fcprompt_toast_msg_title);
+            contentView = findViewById(R.id.fcprompt_toast_msg_content);
+            titleView = findViewById(R.id.fcprompt_toast_msg_title);
             setBackgroundResource(R.drawable.lanvitor_widget_shadow_bg);
         }
     }

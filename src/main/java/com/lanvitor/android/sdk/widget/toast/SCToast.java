@@ -20,7 +20,7 @@ public class SCToast {
         Context context = ctx.getApplicationContext();
         View view = LayoutInflater.from(context).inflate(R.layout.widget_toast, null, false);
         ((TextView) view.findViewById(R.id.widget_toast_message)).setText(msg);
-        ViewGroup icon = (ViewGroup) view.findViewById(R.id.widget_toast_icon);
+        ViewGroup icon = view.findViewById(R.id.widget_toast_icon);
         if (TYPE_SUCCESS.equals(type)) {
             SuccessToastView success = new SuccessToastView(context);
             icon.addView(success, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

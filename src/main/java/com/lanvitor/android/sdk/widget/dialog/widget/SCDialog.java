@@ -40,12 +40,12 @@ public class SCDialog extends SCCBaseDialog {
     @Override
     public View onCreateView() {
         View v = LayoutInflater.from(mContext).inflate(R.layout.widget_dialog_normal, null, false);
-        titleView = (TextView) v.findViewById(R.id.widget_dialog_title);
-        contentView = (TextView) v.findViewById(R.id.widget_dialog_content);
+        titleView = v.findViewById(R.id.widget_dialog_title);
+        contentView = v.findViewById(R.id.widget_dialog_content);
         sideButtons = v.findViewById(R.id.widget_dialog_side_buttons);
-        leftButtonView = (TextView) v.findViewById(R.id.widget_dialog_left);
-        rightButtonView = (TextView) v.findViewById(R.id.widget_dialog_right);
-        centerButtonView = (TextView) v.findViewById(R.id.widget_dialog_center);
+        leftButtonView = v.findViewById(R.id.widget_dialog_left);
+        rightButtonView = v.findViewById(R.id.widget_dialog_right);
+        centerButtonView = v.findViewById(R.id.widget_dialog_center);
         return v;
     }
 

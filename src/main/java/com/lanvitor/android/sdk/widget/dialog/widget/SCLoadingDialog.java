@@ -23,7 +23,7 @@ public class SCLoadingDialog extends SCCBaseDialog {
     @Override
     public View onCreateView() {
         View v = LayoutInflater.from(mContext).inflate(R.layout.widget_dialog_loading, null, false);
-        messageView = (TextView) v.findViewById(R.id.widget_loading_message);
+        messageView = v.findViewById(R.id.widget_loading_message);
         return v;
     }
 

@@ -36,7 +36,7 @@ public class SCPromptDialog extends SCCBaseDialog {
         super(context);
         contentView = content;
         rootView = LayoutInflater.from(mContext).inflate(R.layout.widget_dialog_prompt, null, false);
-        topContainer = (FrameLayout) rootView.findViewById(R.id.top_container);
+        topContainer = rootView.findViewById(R.id.top_container);
         // A view can have only one parent, so content already attached elsewhere makes addView
         // throw IllegalStateException.
         topContainer.addView(content);

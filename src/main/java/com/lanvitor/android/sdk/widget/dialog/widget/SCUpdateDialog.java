@@ -45,11 +45,11 @@ public class SCUpdateDialog extends SCCBaseDialog {
     public View onCreateView() {
         View v = LayoutInflater.from(mContext).inflate(R.layout.widget_dialog_update, null, false);
 
-        titleView = (TextView) v.findViewById(R.id.dialog_list_tv_title);
-        contentView = (TextView) v.findViewById(R.id.dialog_tv_content);
-        leftButtonView = (TextView) v.findViewById(R.id.dialog_list_tv_buttom);
+        titleView = v.findViewById(R.id.dialog_list_tv_title);
+        contentView = v.findViewById(R.id.dialog_tv_content);
+        leftButtonView = v.findViewById(R.id.dialog_list_tv_buttom);
         v.findViewById(R.id.dialog_button_line);
-        rightButtonView = (TextView) v.findViewById(R.id.dialog_list_tv_top);
+        rightButtonView = v.findViewById(R.id.dialog_list_tv_top);
 
         return v;
     }

@@ -40,7 +40,7 @@ public class FCOptionPicker extends Dialog {
     @Override
     public void show() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.fcprompt_dialog_option_picker, null, false);
-        wheelPicker = (SCWheelPicker) view.findViewById(R.id.fcprompt_picker_wheel);
+        wheelPicker = view.findViewById(R.id.fcprompt_picker_wheel);
         wheelPicker.setData(data);
         view.findViewById(R.id.fcprompt_picker_cancel).setOnClickListener(v -> dismiss());
         view.findViewById(R.id.fcprompt_picker_confirm).setOnClickListener(v -> {

@@ -94,7 +94,7 @@ public class DateLabelAdapter extends RecyclerView.Adapter<DateLabelAdapter.Labe
 
         public LabelViewHolder(View itemView) {
             super(itemView);
-            labelView = (TextView) itemView.findViewById(R.id.tv_label);
+            labelView = itemView.findViewById(R.id.tv_label);
         }
     }
 }
