@@ -113,7 +113,7 @@ public class AppOptionUtils {
         LogUtils.dTag(TAG, "Execute Close App Action");
         // Both the shell path and the common path run only for a package that is already
         // installed.
-        if (!(Boolean) DeviceInfoUtils.checkAppInstalled(packageName).data) {
+        if (!DeviceInfoUtils.checkAppInstalled(packageName).data) {
             LogUtils.dTag(TAG, "Close App Error: App Not Exist");
             callback.onError(-1, "App Not Exist");
             return;
@@ -391,7 +391,7 @@ public class AppOptionUtils {
      */
     public static void openActivity(Context ctx, AppOptionConfig option, final AsyncCallback<String> callback) {
         LogUtils.dTag(TAG, "Execute Open Activity Action");
-        if (!(Boolean) DeviceInfoUtils.checkAppInstalled(option.pkgName).data) {
+        if (!DeviceInfoUtils.checkAppInstalled(option.pkgName).data) {
             LogUtils.dTag(TAG, "Open Activity Error: App Not Exist");
             callback.onError(-1, "App Not Exist");
             return;
@@ -443,7 +443,7 @@ public class AppOptionUtils {
      */
     public static void openApp(Context ctx, String packageName, AsyncCallback<String> callback) {
         LogUtils.dTag(TAG, "Execute Open App Action");
-        if (!(Boolean) DeviceInfoUtils.checkAppInstalled(packageName).data) {
+        if (!DeviceInfoUtils.checkAppInstalled(packageName).data) {
             LogUtils.dTag(TAG, "Open App Error: App Not Exist");
             callback.onError(-1, "App Not Exist");
             return;
@@ -601,7 +601,7 @@ public class AppOptionUtils {
      * @param callback    回调
      */
     public static void uninstallApp(Context ctx, String packageName, AsyncCallback<String> callback) {
-        if (!(Boolean) DeviceInfoUtils.checkAppInstalled(packageName).data) {
+        if (!DeviceInfoUtils.checkAppInstalled(packageName).data) {
             LogUtils.dTag(TAG, "Uninstall App Error: App Not Exist");
             callback.onError(-1, "App Not Exist");
             return;

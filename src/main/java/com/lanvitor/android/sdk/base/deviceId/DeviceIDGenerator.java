@@ -1,6 +1,8 @@
 package com.lanvitor.android.sdk.base.deviceId;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import androidx.core.content.ContextCompat;
@@ -20,19 +22,19 @@ public class DeviceIDGenerator
                 return cachedId;
             }
         }
-        CommonResult result = null;
+        CommonResult<String> result = null;
         try {
-            int permissionState = ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE");
-            // Zero means the permission is granted. Without it, the telephony source is skipped.
-            if (permissionState == 0) {
+            int permissionState = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE);
+            // Without the permission, the telephony source is skipped.
+            if (permissionState == PackageManager.PERMISSION_GRANTED) {
                 result = DeviceIdSources.getTelephonyId(context);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if ((result != null) && (result.isSuccess())) {
-            DeviceIdStore.saveId((String) result.data);
-            return (String) result.data;
+        if (result != null && result.isSuccess()) {
+            DeviceIdStore.saveId(result.data);
+            return result.data;
         }
         result = null;
         try {
@@ -42,17 +44,17 @@ public class DeviceIDGenerator
         }
         // A hardware address is used only when isValidHardwareAddress accepts it. Colons are
         // stripped before saving, e.g. "aa:bb:cc" becomes "aabbcc".
-        if ((result != null) && (result.isSuccess()) && (DeviceIdSources.isValidHardwareAddress((String) result.data))) {
-            String address = ((String) result.data).replace(":", "");
+        if (result != null && result.isSuccess() && DeviceIdSources.isValidHardwareAddress(result.data)) {
+            String address = result.data.replace(":", "");
             DeviceIdStore.saveId(address);
             return address;
         }
         // Unlike the other sources, this call is not wrapped in try, so its exceptions reach the
         // caller.
-        CommonResult fallbackResult = DeviceIdSources.getStaticId();
-        if ((fallbackResult != null) && (fallbackResult.isSuccess())) {
-            DeviceIdStore.saveId((String) fallbackResult.data);
-            return (String) fallbackResult.data;
+        CommonResult<String> fallbackResult = DeviceIdSources.getStaticId();
+        if (fallbackResult != null && fallbackResult.isSuccess()) {
+            DeviceIdStore.saveId(fallbackResult.data);
+            return fallbackResult.data;
         }
         fallbackResult = null;
         try {
@@ -60,9 +62,9 @@ public class DeviceIDGenerator
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if ((fallbackResult != null) && (fallbackResult.isSuccess())) {
-            DeviceIdStore.saveId((String) fallbackResult.data);
-            return (String) fallbackResult.data;
+        if (fallbackResult != null && fallbackResult.isSuccess()) {
+            DeviceIdStore.saveId(fallbackResult.data);
+            return fallbackResult.data;
         }
         // This last resort is returned without calling saveId here.
         return DeviceIdStore.generateId();
