@@ -62,9 +62,9 @@ public abstract class KwaiStream {
     public static final byte[] magic      = new byte[]{0x1A, 0x2B, 0x3C};
     public static final byte[] extraHeader =  new byte[8];
     /**
-     * 1 version byte + 3 magic + 4 length + 8 extra header + 0 = 16 bytes before the payload.
+     * 1 version byte + 3 magic + 4 length + 8 extra header = 16 bytes before the payload.
      */
-    public static final int headerLength = 1 + magic.length + 4 + extraHeader.length + 0;
+    public static final int headerLength = 1 + magic.length + 4 + extraHeader.length;
 
     public KwaiStream() {
         // One thread per instance, used only by the ping timer.
@@ -229,7 +229,7 @@ public abstract class KwaiStream {
                         @Override
                         public void decode(ChannelHandlerContext ctx, ByteBuf msg, List<Object> out)
                             throws Exception {
-                            KwaiStream.decodeVia(KwaiStream.this, ctx, msg, out);
+                            decodeFrame(ctx, msg, out);
                         }
                     });
                     pipeline.addLast(new SimpleChannelInboundHandler<LiveStream>() {
@@ -290,14 +290,10 @@ public abstract class KwaiStream {
             @Override
             public void run() {
                 onPrintMessage("- send live ping " + System.currentTimeMillis());
-                mChannel.writeAndFlush(KwaiStream.pingFrom(KwaiStream.this));
+                mChannel.writeAndFlush(buildPingStream());
 
             }
         }, 0, pingInterval, TimeUnit.SECONDS);
-    }
-
-    public static void decodeVia(KwaiStream kwaiStream, ChannelHandlerContext ctx, ByteBuf msg, List out) throws InvalidProtocolBufferNanoException {
-        kwaiStream.decodeFrame(ctx, msg, out);
     }
 
     public final void decodeFrame(ChannelHandlerContext ctx, ByteBuf msg, List<Object> out) throws InvalidProtocolBufferNanoException {
@@ -366,13 +362,13 @@ public abstract class KwaiStream {
                     onPrintMessage("decode() | SCVoipSignal length " + liveStream.data.length);
 
                 } else if (dataType == DataType.PongMessage) {
-                    LiveStatus101  liveStatus = LiveStatus101.mergeFrom(liveStream.data);
+                    LiveStatus101 liveStatus = LiveStatus101.mergeFrom(liveStream.data);
                     onPrintMessage("decode() | LiveStatus101 " + liveStatus.code + ", " + liveStatus.message);
 
                     onMessageArrive(liveStream.dataType, liveStatus);
 
                 } else if (dataType == DataType.LiveStatus103) {
-                    LiveStatus103  liveStatus = LiveStatus103.mergeFrom(liveStream.data);
+                    LiveStatus103 liveStatus = LiveStatus103.mergeFrom(liveStream.data);
                     onPrintMessage("decode() | LiveStatus103 " + liveStatus.code + ", " + liveStatus.message);
 
                     // The status goes to onError first, then to onMessageArrive whatever its code.
@@ -381,7 +377,7 @@ public abstract class KwaiStream {
                     onMessageArrive(liveStream.dataType, liveStatus);
 
                 } else if (dataType == DataType.LiveStatus105) {
-                    LiveStatus105  liveStatus = LiveStatus105.mergeFrom(liveStream.data);
+                    LiveStatus105 liveStatus = LiveStatus105.mergeFrom(liveStream.data);
                     onPrintMessage("decode() | LiveStatus105 " + liveStatus.code + ", " + liveStatus.message);
 
                     onMessageArrive(liveStream.dataType, liveStatus);
@@ -437,13 +433,5 @@ public abstract class KwaiStream {
 
     public static byte[] getExtraHeader() {
         return extraHeader;
-    }
-
-    public static Channel getChannel(KwaiStream kwaiStream) {
-        return kwaiStream.mChannel;
-    }
-
-    public static LiveStream pingFrom(KwaiStream kwaiStream) {
-        return kwaiStream.buildPingStream();
     }
 }
