@@ -19,6 +19,7 @@ import com.lanvitor.android.sdk.prome.impl.DfcPushUpgradePolicy;
 import com.lanvitor.android.sdk.prome.model.FileDownloadModel;
 import com.lanvitor.android.sdk.prome.model.UpgradeInfo;
 import com.lanvitor.android.sdk.prome.notification.NotifyShower;
+import com.lanvitor.android.sdk.prome.prompt.DefaultPromptActivity;
 import com.lanvitor.android.sdk.prome.prompt.PromptHandler;
 import com.lanvitor.android.sdk.prome.prompt.PromptStrategy;
 import com.lanvitor.android.sdk.prome.utils.FileUtils;
@@ -106,7 +107,7 @@ public class UpgradeController {
     /**
      * 检查升级
      */
-    public void checkUpgrade2(boolean forceCheck) {
+    public void checkUpgrade(boolean forceCheck) {
         // Does nothing before initialize or without a policy factory.
         if (!initialized || checkPolicyFactory == null) {
             return;
@@ -237,11 +238,10 @@ public class UpgradeController {
             @Override
             public void onProgress(long currentLength, long totalLength) {
                 notifyShower.updateNotification(currentLength, totalLength);
-                // Progress broadcast uses action type 1; completion uses type 3.
-                Intent intent = new Intent("prome.download.action");
-                intent.putExtra("ext_download_action_type", 1);
-                intent.putExtra("ext_download_progress", (int) currentLength);
-                intent.putExtra("ext_download_total", (int) totalLength);
+                Intent intent = new Intent(DefaultPromptActivity.DOWNLOAD_ACTION);
+                intent.putExtra(DefaultPromptActivity.EXT_DOWNLOAD_ACTION_TYPE, DefaultPromptActivity.DOWNLOAD_ACTION_PROGRESS);
+                intent.putExtra(DefaultPromptActivity.EXT_DOWNLOAD_PROGRESS, (int) currentLength);
+                intent.putExtra(DefaultPromptActivity.EXT_DOWNLOAD_TOTAL, (int) totalLength);
                 LocalBroadcastManager.getInstance(Prome.getContext()).sendBroadcast(intent);
             }
 
@@ -311,9 +311,9 @@ public class UpgradeController {
             }
 
             public final void broadcastFile(String filePath) {
-                Intent intent = new Intent("prome.download.action");
-                intent.putExtra("ext_download_action_type", 3);
-                intent.putExtra("ext_download_file", filePath);
+                Intent intent = new Intent(DefaultPromptActivity.DOWNLOAD_ACTION);
+                intent.putExtra(DefaultPromptActivity.EXT_DOWNLOAD_ACTION_TYPE, DefaultPromptActivity.DOWNLOAD_ACTION_FINISH);
+                intent.putExtra(DefaultPromptActivity.EXT_DOWNLOAD_FILE, filePath);
                 LocalBroadcastManager.getInstance(Prome.getContext()).sendBroadcast(intent);
             }
 

@@ -481,7 +481,7 @@ public class Prome {
      * @param tip true 需要提示         false 不需要提示
      */
     public static void checkUpgrade(boolean tip) {
-        controller.checkUpgrade2(tip);
+        controller.checkUpgrade(tip);
     }
 
     /**
@@ -511,7 +511,7 @@ public class Prome {
         // The callback is registered before the check starts, so that it is in place when the
         // check finishes.
         FinishManager.INSTANCE.init(callback);
-        controller.checkUpgrade2(tip);
+        controller.checkUpgrade(tip);
     }
 
     /**
